@@ -156,6 +156,10 @@ public class HomeActivity extends AppCompatActivity {
                     @Override
                     public void onDrawerClosed(View drawerView) {
                     }
+
+                    @Override
+                    public void onDrawerSlide(View drawerView, float slideOffset) {
+                    }
                 })
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override

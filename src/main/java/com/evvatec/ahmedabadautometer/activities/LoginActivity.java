@@ -259,7 +259,7 @@ public class LoginActivity extends Activity
 
                             // The city's table is cleared before inserting, so a repeated login
                             // replaces rows instead of appending duplicates.
-                            DBH.deleteTable(AppConfig.cityName);
+                            DBH.DeleteFaresData(AppConfig.cityName);
 
                             for (int i = 0; i < responseFares.getCity_fare().size(); i++) {
                                 DBH.InsertFaresData(AppConfig.cityName,

@@ -746,7 +746,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 // Old rows are deleted only when new fares arrive. An empty list keeps the
                 // existing table.
                 if (responseCityFair.getCity_fare().size() != 0) {
-                    DBH.deleteTable(AppConfig.cityName);
+                    DBH.DeleteFaresData(AppConfig.cityName);
                     for (int i = 0; i < responseCityFair.getCity_fare().size(); i++) {
                         // Integer.valueOf and Float.valueOf throw NumberFormatException on
                         // non-numeric strings from the server.

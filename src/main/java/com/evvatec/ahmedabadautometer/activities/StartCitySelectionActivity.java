@@ -72,6 +72,9 @@ public class StartCitySelectionActivity extends Activity {
         cityList.clear();
         DBH = new DatabaseHelper(mContext);
         init();
+        if (cityList.size() == 0 && Util.isInternetAvailable(mContext)) {
+            getCitiesAPICall();
+        }
     }
 
     /**
@@ -182,7 +185,7 @@ public class StartCitySelectionActivity extends Activity {
                     // The city's rows are deleted before the new ones are inserted. Every numeric
                     // field must parse, or valueOf throws partway through, after the old rows are
                     // already gone.
-                    DBH.deleteTable(AppConfig.cityName);
+                    DBH.DeleteFaresData(AppConfig.cityName);
                     for (int i = 0; i < responseFares.getCity_fare().size(); i++) {
                         DBH.InsertFaresData(AppConfig.cityName,
                                 Integer.valueOf(responseFares.getCity_fare().get(i).getFare().getId()),

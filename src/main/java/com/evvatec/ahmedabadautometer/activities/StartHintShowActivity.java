@@ -65,6 +65,10 @@ public class StartHintShowActivity extends AppCompatActivity implements ViewPage
 
         final Runnable Update = new Runnable() {
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
+                handler.postDelayed(this, 3000);
                 if (currentPage == NUM_PAGES - 1) {
                     currentPage = 0;
                 }
@@ -72,6 +76,7 @@ public class StartHintShowActivity extends AppCompatActivity implements ViewPage
                 viewPager.setCurrentItem(currentPage++, true);
             }
         };
+        handler.postDelayed(Update, 3000);
     }
 
     @Override

@@ -229,7 +229,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String city = Constant.TABLE_CITIES;
         SQLiteDatabase db = this.getWritableDatabase();
         String selectQuery = "SELECT * FROM " + city + " WHERE "
-                + Constant.CITY_SLUG + " >=? ";
+                + Constant.CITY_SLUG + " =? ";
         Cursor fares = db.rawQuery(selectQuery, new String[]{city_slug});
         return fares;
     }

@@ -429,8 +429,8 @@ public class ChangeCityFragment extends Fragment {
                 // An empty fare list inserts nothing but still goes on to HomeActivity.
                 if (responseObj.getCity_fare().size() != 0) {
 
-                    //Delete table if exist
-                    DBH.deleteTable(AppConfig.cityName);
+                    //Empty the city's fare table
+                    DBH.DeleteFaresData(AppConfig.cityName);
 
                     // Each row stores its id, kilometer (as float), day and night fares, and start
                     // and end meter points. The Integer.valueOf and Float.valueOf calls throw on

@@ -151,7 +151,7 @@ public class HistoryFragment extends Fragment {
             // still added to the array.
             historyObject = new JSONObject();
             try {
-                String citySlug = Util.getSlugByCity(mContext, historyAllData.get(i).getCity());
+                String citySlug = historyAllData.get(i).getCity();
                 historyObject.put("app_history_id", "3");
                 historyObject.put("city_slug", citySlug);
                 historyObject.put("time", historyAllData.get(i).getTime());

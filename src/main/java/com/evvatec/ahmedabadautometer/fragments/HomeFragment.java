@@ -594,7 +594,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 if (!(objResponseFares.getCity_fare().size() == 0)) {
                     // The city's fare table is wiped only when the reply has at least one fare. An
                     // empty success list keeps the existing rows.
-                    DBH.deleteTable(AppConfig.cityName);
+                    DBH.DeleteFaresData(AppConfig.cityName);
                     for (int i = 0; i < objResponseFares.getCity_fare().size(); i++) {
                         // Each server field is parsed as it is inserted: id and meter points as
                         // integers, kilometer as a float. A non-numeric value throws before the

@@ -1,0 +1,16 @@
+// Stand-in for Google Maps' CameraUpdate (play-services-maps): where GoogleMap.animateCamera is
+// asked to look.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng mTarget;
+    final float mZoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        mTarget = target;
+        mZoom = zoom;
+    }
+}
