@@ -2,19 +2,11 @@ package com.evvatec.ahmedabadautometer.client;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.PorterDuff;
-import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
-import android.view.Window;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import com.evvatec.ahmedabadautometer.R;
+import com.evvatec.ahmedabadautometer.utils.Util;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -43,14 +35,7 @@ public class MyClientPost extends AsyncTask<Map<String, Object>, Void, String> {
         this.onpostcallcomplete = onPostCallComplete;
 
         if (!this.message.equals("")) {
-            dialog = new Dialog(context);
-            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(R.layout.dialog_api_progress);
-            TextView tvProgressTitle = (TextView) dialog.findViewById(R.id.tvProgressTitle);
-            tvProgressTitle.setText(message);
-            ProgressBar apiProgressBar = (ProgressBar) dialog.findViewById(R.id.apiProgressBar);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            apiProgressBar.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+            dialog = Util.createProgressDialog(context, message);
         }
     }
 
@@ -100,20 +85,7 @@ public class MyClientPost extends AsyncTask<Map<String, Object>, Void, String> {
             outputStream.write(body);
             outputStream.close();
 
-            InputStream inputStream = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST
-                    ? connection.getErrorStream() : connection.getInputStream();
-            if (inputStream == null) {
-                return null;
-            }
-            Reader reader = new InputStreamReader(inputStream, "UTF-8");
-            StringBuilder reply = new StringBuilder();
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                reply.append(buffer, 0, count);
-            }
-            reader.close();
-            return reply.toString();
+            return Util.readReply(connection);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -187,16 +187,25 @@ public class Util {
      * caller dismisses it.
      */
     public static void showProgressWithMessage(Context context, String message) {
-        dialogProgressWithMsg = new Dialog(context);
-        dialogProgressWithMsg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialogProgressWithMsg.setContentView(R.layout.dialog_api_progress);
-        TextView tvProgressTitle = (TextView) dialogProgressWithMsg.findViewById(R.id.tvProgressTitle);
-        tvProgressTitle.setText(message);
-        ProgressBar apiProgressBar = (ProgressBar) dialogProgressWithMsg.findViewById(R.id.apiProgressBar);
-        dialogProgressWithMsg.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        apiProgressBar.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+        dialogProgressWithMsg = createProgressDialog(context, message);
         dialogProgressWithMsg.setCancelable(false);
         dialogProgressWithMsg.show();
+    }
+
+    /**
+     * The dialog_api_progress dialog with message, as MyClientGet builds it; MyClientPost uses it
+     * too.
+     */
+    public static Dialog createProgressDialog(Context context, String message) {
+        Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_api_progress);
+        TextView tvProgressTitle = (TextView) dialog.findViewById(R.id.tvProgressTitle);
+        tvProgressTitle.setText(message);
+        ProgressBar apiProgressBar = (ProgressBar) dialog.findViewById(R.id.apiProgressBar);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        apiProgressBar.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(android.R.color.white), PorterDuff.Mode.MULTIPLY);
+        return dialog;
     }
 
     public static void closeKeyboard(Context context, View view) {
@@ -251,20 +260,7 @@ public class Util {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
-            InputStream inputStream = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST
-                    ? connection.getErrorStream() : connection.getInputStream();
-            if (inputStream == null) {
-                return null;
-            }
-            Reader reader = new InputStreamReader(inputStream, "UTF-8");
-            StringBuilder body = new StringBuilder();
-            char[] buffer = new char[4096];
-            int count;
-            while ((count = reader.read(buffer)) != -1) {
-                body.append(buffer, 0, count);
-            }
-            reader.close();
-            return body.toString();
+            return readReply(connection);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -273,6 +269,27 @@ public class Util {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * The body of connection's reply, the error body for an HTTP error status, or null when there
+     * is none. MyClientPost reads its replies with it too.
+     */
+    public static String readReply(HttpURLConnection connection) throws IOException {
+        InputStream inputStream = connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST
+                ? connection.getErrorStream() : connection.getInputStream();
+        if (inputStream == null) {
+            return null;
+        }
+        Reader reader = new InputStreamReader(inputStream, "UTF-8");
+        StringBuilder body = new StringBuilder();
+        char[] buffer = new char[4096];
+        int count;
+        while ((count = reader.read(buffer)) != -1) {
+            body.append(buffer, 0, count);
+        }
+        reader.close();
+        return body.toString();
     }
 
     /**
