@@ -500,6 +500,7 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
         float kilometer = 0;
         if (isStop) {
             if (mKm.equals("0.0")) {
+                isStop = false;
                 return;
             }
         }
