@@ -27,7 +27,6 @@ import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,7 +51,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@Config(shadows = TripMeterTest.CityGeocoder.class)
 public class TripMeterTest extends AppTestBase {
 
     private static final double LAT = 23.0225, LNG = 72.5714;
