@@ -127,6 +127,9 @@ public class ChangeCityFragment extends Fragment {
 
 
                         AppConfig.cityName = cityList.get(position).getCity_name();
+                        // Marks the row, and lets Done apply this city rather than an earlier one.
+                        AppConfig.selectedCity = AppConfig.cityName;
+                        AppConfig.city_position = position;
                         isSelected = true;
                         strSlug = cityList.get(position).getCity_slug();
 
@@ -256,6 +259,9 @@ public class ChangeCityFragment extends Fragment {
 
                     }
 
+                    // The list was empty, so it now shows the cities just stored.
+                    cityList.addAll(db.getAllCity(mContext));
+                    customListAdapter.notifyDataSetChanged();
                 }
 
             }

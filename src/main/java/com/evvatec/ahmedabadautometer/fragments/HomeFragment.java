@@ -589,6 +589,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void response(String response) {
+            // As with the history reply, this can arrive after the fragment is detached, when
+            // getResources throws.
+            if (!isAdded()) {
+                return;
+            }
             ResponseFares objResponseFares = new Gson().fromJson(response, ResponseFares.class);
             if (objResponseFares.getResponse_code().equals(getResources().getString(R.string.success_code))) {
                 if (!(objResponseFares.getCity_fare().size() == 0)) {
