@@ -3,16 +3,25 @@ package com.evvatec.ahmedabadautometer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvatec.ahmedabadautometer.activities.HomeActivity;
+import com.evvatec.ahmedabadautometer.activities.LoginActivity;
+import com.evvatec.ahmedabadautometer.activities.SplashActivity;
+import com.evvatec.ahmedabadautometer.activities.StartHintShowActivity;
 import com.evvatec.ahmedabadautometer.utils.AppConfig;
 import com.evvatec.ahmedabadautometer.utils.Global;
 import com.evvatec.ahmedabadautometer.utils.Util;
+
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -20,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +87,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets the requests still showing their progress dialog answer within this test. */
+    protected static void finishRequests() {
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
     /**
      * Runs the main looper, moving the app's clock on in small steps, and lets background requests
      * finish until the condition holds.
@@ -113,6 +129,61 @@ public abstract class AppTestBase {
         Intent intent = nextStarted(activity);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the app's first start through to the get-started hints, which fetches the access key. */
+    protected static void firstStart() {
+        nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** A first start, the hints, then login as demo@example.com; returns the home screen the app opens. */
+    protected static HomeActivity signIn() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StartHintShowActivity hints = follow(splash, StartHintShowActivity.class);
+        tap(hints.getWindow().getDecorView(), R.id.btnGetStart);
+        return logIn(follow(hints, LoginActivity.class));
+    }
+
+    /** Logs in as demo@example.com and waits for home and its first history fetch. */
+    protected static HomeActivity logIn(LoginActivity login) {
+        View form = login.getWindow().getDecorView();
+        type(form, R.id.etLoginEmail, "demo@example.com");
+        type(form, R.id.etLoginPassword, "secret123");
+        tap(form, R.id.btnLogin);
+        HomeActivity home = follow(login, HomeActivity.class);
+        waitUntil(() -> Util.getPreferenceBoolean(home, home.getString(R.string.pref_isGetHistoryCall)));
+        return home;
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        advance(10);
+        return activity;
+    }
+
+    protected static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The view of the fragment home shows. */
+    protected static View screen(HomeActivity home) {
+        advance(100);
+        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    /** Taps the drawer item with the given name, as a user does in the open drawer. */
+    protected static void drawerItem(HomeActivity home, int name) {
+        Drawer.Result result = ReflectionHelpers.getField(home, "result");
+        ListView list = result.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Nameable && ((Nameable) item).getNameRes() == name) {
+                list.performItemClick(null, i, i);
+                advance(100);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + home.getString(name));
     }
 
     protected static void waitForToast(String text) {

@@ -19,7 +19,6 @@ import com.evvatec.ahmedabadautometer.utils.Constant;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,20 +27,16 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.evvatec.ahmedabadautometer.FareTest.calc;
-import static com.evvatec.ahmedabadautometer.FareTest.drawer;
 import static com.evvatec.ahmedabadautometer.FareTest.fare;
-import static com.evvatec.ahmedabadautometer.FareTest.screen;
-import static com.evvatec.ahmedabadautometer.FareTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CityTest extends AppTestBase {
 
     @After
-    public void finishRequests() {
-        FareTest.finishRequests();
+    public void letRequestsFinish() {
+        finishRequests();
     }
 
     @Test
@@ -65,7 +60,7 @@ public class CityTest extends AppTestBase {
     @Test
     public void changeCityFetchesChosenCityFaresAndOpensHome() {
         HomeActivity home = signIn();
-        drawer(home, R.string.drawer_item_changecity);
+        drawerItem(home, R.string.drawer_item_changecity);
         ListView list = screen(home).findViewById(R.id.lvCities);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(Collections.singletonList("Ahmedabad"), marked(list));
@@ -97,7 +92,7 @@ public class CityTest extends AppTestBase {
     public void offlineOnlyCitiesWithStoredFaresCanBeChosen() {
         HomeActivity home = changeCity(signIn(), "Surat");
         setOffline();
-        drawer(home, R.string.drawer_item_changecity);
+        drawerItem(home, R.string.drawer_item_changecity);
         ListView list = screen(home).findViewById(R.id.lvCities);
         pick(list, "Vadodara");
         assertEquals(app.getString(R.string.error_no_internet), ShadowToast.getTextOfLatestToast());
@@ -116,7 +111,7 @@ public class CityTest extends AppTestBase {
         HomeActivity home = signIn();
         DatabaseHelper db = new DatabaseHelper(app);
         db.clearTableData(Constant.TABLE_CITIES);
-        drawer(home, R.string.drawer_item_changecity);
+        drawerItem(home, R.string.drawer_item_changecity);
         waitUntil(() -> ((ListView) screen(home).findViewById(R.id.lvCities)).getAdapter().getCount() == 3);
 
         db.clearTableData(Constant.TABLE_CITIES);
@@ -147,7 +142,7 @@ public class CityTest extends AppTestBase {
     }
 
     private static Intent choose(HomeActivity home, String city) {
-        drawer(home, R.string.drawer_item_changecity);
+        drawerItem(home, R.string.drawer_item_changecity);
         pick((ListView) screen(home).findViewById(R.id.lvCities), city);
         shadowOf(home).clickMenuItem(R.id.action_done);
         Intent next = nextStarted(home);

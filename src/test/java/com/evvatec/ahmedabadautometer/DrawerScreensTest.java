@@ -2,27 +2,17 @@ package com.evvatec.ahmedabadautometer;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.evvatec.ahmedabadautometer.activities.HomeActivity;
 import com.evvatec.ahmedabadautometer.activities.LoginActivity;
-import com.evvatec.ahmedabadautometer.activities.SplashActivity;
-import com.evvatec.ahmedabadautometer.activities.StartHintShowActivity;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.Util;
-import com.mikepenz.materialdrawer.Drawer;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -33,41 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DrawerScreensTest extends AppTestBase {
 
-    /** A first start, the hints, then login as demo@example.com; returns the home screen the app opens. */
-    static HomeActivity signIn() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        StartHintShowActivity hints = follow(splash, StartHintShowActivity.class);
-        tap(hints.getWindow().getDecorView(), R.id.btnGetStart);
-        LoginActivity login = follow(hints, LoginActivity.class);
-        View form = login.getWindow().getDecorView();
-        type(form, R.id.etLoginEmail, "demo@example.com");
-        type(form, R.id.etLoginPassword, "secret123");
-        tap(form, R.id.btnLogin);
-        HomeActivity home = follow(login, HomeActivity.class);
-        waitUntil(() -> Util.getPreferenceBoolean(home, home.getString(R.string.pref_isGetHistoryCall)));
-        return home;
-    }
 
-    static View screen(HomeActivity home) {
-        advance(100);
-        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        return shown.getView();
-    }
-
-    static void drawerItem(HomeActivity home, int name) {
-        Drawer.Result result = ReflectionHelpers.getField(home, "result");
-        ListView list = result.getListView();
-        List<IDrawerItem> items = result.getDrawerItems();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) instanceof Nameable && ((Nameable) items.get(i)).getNameRes() == name) {
-                int position = i + list.getHeaderViewsCount();
-                list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-                advance(100);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + home.getString(name));
-    }
 
     static void dialogButton(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();

@@ -1,7 +1,6 @@
 package com.evvatec.ahmedabadautometer;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,23 +10,17 @@ import android.widget.ListView;
 import com.evvatec.ahmedabadautometer.activities.HomeActivity;
 import com.evvatec.ahmedabadautometer.activities.LoginActivity;
 import com.evvatec.ahmedabadautometer.activities.SplashActivity;
-import com.evvatec.ahmedabadautometer.activities.StartHintShowActivity;
 import com.evvatec.ahmedabadautometer.bean.History;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.AppConfig;
 import com.evvatec.ahmedabadautometer.utils.Constant;
 import com.evvatec.ahmedabadautometer.utils.Util;
-import com.mikepenz.materialdrawer.Drawer;
-import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,7 +35,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FareTest extends AppTestBase {
 
     private final TimeZone zone = TimeZone.getDefault();
@@ -51,11 +43,6 @@ public class FareTest extends AppTestBase {
     public void restoreClock() {
         TimeZone.setDefault(zone);
         finishRequests();
-    }
-
-    /** Lets the requests still showing their progress dialog answer within this test. */
-    static void finishRequests() {
-        waitUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -144,7 +131,7 @@ public class FareTest extends AppTestBase {
         assertEquals(28, server.getHistory("1").size());
 
         shadowOf(network()).setActiveNetworkInfo(online);
-        drawer(home, R.string.drawer_item_history);
+        drawerItem(home, R.string.drawer_item_history);
         ListView list = waitForList(home, R.id.lvHistory);
         List<Map<String, String>> uploaded = server.getHistory("1").subList(28, 31);
         for (Map<String, String> row : uploaded) {
@@ -170,7 +157,7 @@ public class FareTest extends AppTestBase {
         HomeActivity home = signIn();
         calc(screen(home), R.id.etMeterPoint, "20");
         waitUntil(() -> "1".equals(pref(R.string.pref_last_historyid)));
-        drawer(home, R.string.drawer_item_signout);
+        drawerItem(home, R.string.drawer_item_signout);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_yes).performClick();
         LoginActivity login = follow(home, LoginActivity.class);
@@ -181,7 +168,7 @@ public class FareTest extends AppTestBase {
         assertEquals("Ahmedabad 19-21", row.getCity() + " " + row.getMetrePoint());
         assertEquals("1", pref(R.string.pref_last_historyid));
 
-        drawer(home, R.string.drawer_item_home);
+        drawerItem(home, R.string.drawer_item_home);
         calc(screen(home), R.id.etMeterPoint, "4");
         waitUntil(() -> server.getHistory("1").size() == 2);
         assertEquals(2, history().size());
@@ -213,7 +200,7 @@ public class FareTest extends AppTestBase {
     @Test
     public void fareChartListsCityRowsOrOffersTryAgain() {
         HomeActivity home = signIn();
-        drawer(home, R.string.drawer_item_farechart);
+        drawerItem(home, R.string.drawer_item_farechart);
         ListView list = waitForList(home, R.id.lvFareCard);
         assertEquals(13, list.getAdapter().getCount());
         View row = list.getAdapter().getView(12, null, list);
@@ -223,8 +210,8 @@ public class FareTest extends AppTestBase {
         // a user who has no city yet
         AppConfig.cityName = "";
         Util.setPrefrencesString(app, app.getString(R.string.pref_strSlug), "");
-        drawer(home, R.string.drawer_item_home);
-        drawer(home, R.string.drawer_item_farechart);
+        drawerItem(home, R.string.drawer_item_home);
+        drawerItem(home, R.string.drawer_item_farechart);
         waitUntil(() -> screen(home).findViewById(R.id.btnTryAgain).getVisibility() == View.VISIBLE);
         View page = screen(home);
         assertEquals("Something went wrong.", text(page, R.id.tvEmptyFare));
@@ -237,23 +224,7 @@ public class FareTest extends AppTestBase {
         assertEquals(13, ((ListView) page.findViewById(R.id.lvFareCard)).getAdapter().getCount());
     }
 
-    static HomeActivity signIn() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        StartHintShowActivity hints = follow(splash, StartHintShowActivity.class);
-        hints.findViewById(R.id.btnGetStart).performClick();
-        return logIn(follow(hints, LoginActivity.class));
-    }
 
-    static HomeActivity logIn(LoginActivity login) {
-        View root = login.getWindow().getDecorView();
-        type(root, R.id.etLoginEmail, "demo@example.com");
-        type(root, R.id.etLoginPassword, "secret123");
-        tap(root, R.id.btnLogin);
-        HomeActivity home = follow(login, HomeActivity.class);
-        Context app = home.getApplicationContext();
-        waitUntil(() -> Util.getPreferenceBoolean(app, app.getString(R.string.pref_isGetHistoryCall)));
-        return home;
-    }
 
     /** Launches the app again from its launcher screen, once the server's fares update id is stored. */
     static HomeActivity restart(int updateId) {
@@ -262,23 +233,7 @@ public class FareTest extends AppTestBase {
         return follow(splash, HomeActivity.class);
     }
 
-    static View screen(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-    }
 
-    static void drawer(HomeActivity home, int name) {
-        Drawer.Result result = ReflectionHelpers.getField(home, "result");
-        ListView list = result.getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Nameable && ((Nameable) item).getNameRes() == name) {
-                list.performItemClick(null, i, i);
-                advance(100);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + home.getString(name));
-    }
 
     static ListView waitForList(HomeActivity home, int id) {
         waitUntil(() -> ((ListView) screen(home).findViewById(id)).getAdapter() != null);

@@ -1,6 +1,5 @@
 package com.evvatec.ahmedabadautometer;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,9 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.evvatec.ahmedabadautometer.activities.HomeActivity;
-import com.evvatec.ahmedabadautometer.activities.LoginActivity;
 import com.evvatec.ahmedabadautometer.activities.SplashActivity;
-import com.evvatec.ahmedabadautometer.activities.StartHintShowActivity;
 import com.evvatec.ahmedabadautometer.bean.City;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.fragments.HistoryFragment;
@@ -45,16 +42,6 @@ public class HomeShellTest extends AppTestBase {
     private static final List<Map<String, String>> FARES = Collections.singletonList(Map.of("kilometer", "1.2",
             "start_meter_point", "1", "end_meter_point", "3", "day_fare", "20", "night_fare", "25"));
 
-    private HomeActivity signIn() {
-        Activity hints = follow(Robolectric.buildActivity(SplashActivity.class).setup().get(), StartHintShowActivity.class);
-        tap(hints.getWindow().getDecorView(), R.id.btnGetStart);
-        Activity login = follow(hints, LoginActivity.class);
-        View form = login.getWindow().getDecorView();
-        type(form, R.id.etLoginEmail, "demo@example.com");
-        type(form, R.id.etLoginPassword, "secret123");
-        tap(form, R.id.btnLogin);
-        return follow(login, HomeActivity.class);
-    }
 
     private static Drawer.Result drawer(HomeActivity home) throws Exception {
         Field field = HomeActivity.class.getDeclaredField("result");

@@ -5,19 +5,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.EditText;
 
 import com.evvatec.ahmedabadautometer.activities.ForgotPasswordActivity;
 import com.evvatec.ahmedabadautometer.activities.HomeActivity;
 import com.evvatec.ahmedabadautometer.activities.LoginActivity;
-import com.evvatec.ahmedabadautometer.activities.SplashActivity;
 import com.evvatec.ahmedabadautometer.bean.FareData;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.Util;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -190,19 +187,8 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, db.getAllFares("Surat").size());
     }
 
-    private void firstStart() {
-        nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
-    }
 
-    private static <T extends Activity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        advance(10);
-        return activity;
-    }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     private static void logIn(LoginActivity login, String email, String password) {
         for (int id : new int[]{R.id.etLoginEmail, R.id.etLoginPassword}) {

@@ -5,19 +5,16 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.EditText;
 
 import com.evvatec.ahmedabadautometer.activities.HomeActivity;
 import com.evvatec.ahmedabadautometer.activities.LoginActivity;
 import com.evvatec.ahmedabadautometer.activities.RegisterActivity;
-import com.evvatec.ahmedabadautometer.activities.SplashActivity;
 import com.evvatec.ahmedabadautometer.activities.StartCitySelectionActivity;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.Util;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,19 +113,8 @@ public class SignUpTest extends AppTestBase {
         assertEquals("Demo User", server.getUserByEmail("demo@example.com").get("full_name"));
     }
 
-    private void firstStart() {
-        nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
-    }
 
-    private static <T extends Activity> T open(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        advance(10);
-        return activity;
-    }
 
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
 
     /** Fills name, e-mail, mobile and password, clearing old errors, and taps Register. */
     private static void register(RegisterActivity register, String... values) {

@@ -1,7 +1,6 @@
 package com.evvatec.ahmedabadautometer;
 
 import android.Manifest;
-import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
 
