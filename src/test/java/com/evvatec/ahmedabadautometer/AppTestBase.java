@@ -35,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -184,6 +186,17 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no drawer item " + home.getString(name));
+    }
+
+    /** A fare row for BackendServer.setCityFares. */
+    protected static Map<String, String> fare(String km, String start, String end, String day, String night) {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("kilometer", km);
+        row.put("start_meter_point", start);
+        row.put("end_meter_point", end);
+        row.put("day_fare", day);
+        row.put("night_fare", night);
+        return row;
     }
 
     protected static void waitForToast(String text) {

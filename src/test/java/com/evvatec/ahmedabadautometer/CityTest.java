@@ -27,7 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.evvatec.ahmedabadautometer.FareTest.calc;
-import static com.evvatec.ahmedabadautometer.FareTest.fare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -268,15 +267,5 @@ public class FareTest extends AppTestBase {
         int offset = Math.floorMod(hour * 60 + 30 - now + 720, 1440) - 720;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+",
                 Math.abs(offset) / 60, Math.abs(offset) % 60)));
-    }
-
-    static Map<String, String> fare(String km, String start, String end, String day, String night) {
-        Map<String, String> row = new HashMap<>();
-        row.put("kilometer", km);
-        row.put("start_meter_point", start);
-        row.put("end_meter_point", end);
-        row.put("day_fare", day);
-        row.put("night_fare", night);
-        return row;
     }
 }

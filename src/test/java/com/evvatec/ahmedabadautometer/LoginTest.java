@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -205,15 +204,5 @@ public class LoginTest extends AppTestBase {
 
     private boolean flag(int key) {
         return Util.getPreferenceBoolean(app, app.getString(key));
-    }
-
-    private static Map<String, String> fare(String km, String start, String end, String day, String night) {
-        Map<String, String> row = new LinkedHashMap<>();
-        row.put("kilometer", km);
-        row.put("start_meter_point", start);
-        row.put("end_meter_point", end);
-        row.put("day_fare", day);
-        row.put("night_fare", night);
-        return row;
     }
 }
