@@ -115,7 +115,7 @@ public class HomeShellTest extends AppTestBase {
         assertTrue(shown(home) instanceof HistoryFragment);
         home.onBackPressed();
         assertTrue(shown(home) instanceof HomeFragment);
-        assertEquals("Autometer", home.getSupportActionBar().getTitle().toString());
+        assertEquals("Auto Fare Meter", home.getSupportActionBar().getTitle().toString());
 
         Dialog dialog = backOnHome(home);
         tap(dialog.getWindow().getDecorView(), R.id.btn_no);
