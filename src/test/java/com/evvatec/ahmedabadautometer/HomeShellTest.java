@@ -24,9 +24,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -42,12 +42,6 @@ public class HomeShellTest extends AppTestBase {
     private static final List<Map<String, String>> FARES = Collections.singletonList(Map.of("kilometer", "1.2",
             "start_meter_point", "1", "end_meter_point", "3", "day_fare", "20", "night_fare", "25"));
 
-
-    private static Drawer.Result drawer(HomeActivity home) throws Exception {
-        Field field = HomeActivity.class.getDeclaredField("result");
-        field.setAccessible(true);
-        return (Drawer.Result) field.get(home);
-    }
 
     private static Object shown(HomeActivity home) {
         advance(100);
@@ -111,7 +105,7 @@ public class HomeShellTest extends AppTestBase {
     @Test
     public void backOnAnotherScreenReturnsHomeAndBackOnHomeAsksToExit() throws Exception {
         HomeActivity home = signIn();
-        drawer(home).getListView().performItemClick(null, 2, 2);
+        drawerItem(home, R.string.drawer_item_history);
         assertTrue(shown(home) instanceof HistoryFragment);
         home.onBackPressed();
         assertTrue(shown(home) instanceof HomeFragment);
@@ -127,7 +121,7 @@ public class HomeShellTest extends AppTestBase {
 
     @Test
     public void drawerHeaderShowsTheUsersNameAvatarAndCityBackground() throws Exception {
-        View header = drawer(signIn()).getHeader();
+        View header = ReflectionHelpers.<Drawer.Result>getField(signIn(), "result").getHeader();
         assertEquals("Demo User", text(header, R.id.tvUserName));
         assertTrue(sameImage(header.findViewById(R.id.ivCityBGImage), "stubs/server/images/ahmedabad_bg.png"));
         ImageView avatar = header.findViewById(R.id.ivUserAvatar);

@@ -16,32 +16,16 @@ public class User {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getUser_key() {
         return user_key;
-    }
-
-    public void setUser_key(String user_key) {
-        this.user_key = user_key;
     }
 
     public String getEmail() {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getFull_name() {
         return full_name;
-    }
-
-    public void setFull_name(String full_name) {
-        this.full_name = full_name;
     }
 
     /**
@@ -51,16 +35,8 @@ public class User {
         return avatar;
     }
 
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
-
     public String getMobile() {
         return mobile;
-    }
-
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
     }
 
     /**
@@ -70,7 +46,4 @@ public class User {
         return selected_city;
     }
 
-    public void setSelected_city(String selected_city) {
-        this.selected_city = selected_city;
-    }
 }
