@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend server: a small working replacement that answers every URL the app
- * calls (api/...) and serves the city and avatar images (images/<name>). It keeps its state in memory,
- * starts from stubs/server/seed.json and serves the placeholder images in stubs/server/images.
+ * calls (api/...), serves the FAQ page (faq.html, from stubs/server/faq.html) and the city and avatar
+ * images (images/<name>). It keeps its state in memory, starts from stubs/server/seed.json and serves
+ * the placeholder images in stubs/server/images.
  * Tests start it in-process with BackendServer.start(port); on its own it runs through main.
  */
 package backend;
@@ -188,6 +189,10 @@ public class BackendServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/images/")) {
                 serveImage(exchange, path.substring("/images/".length()));
+                return;
+            }
+            if (path.equals("/faq.html")) {
+                send(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(mRoot, "faq.html").toPath()));
                 return;
             }
             Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());

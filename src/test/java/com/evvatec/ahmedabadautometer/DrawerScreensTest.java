@@ -13,6 +13,8 @@ import com.evvatec.ahmedabadautometer.utils.Util;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -59,11 +61,15 @@ public class DrawerScreensTest extends AppTestBase {
     }
 
     @Test
-    public void faqLoadsThePage() {
+    public void faqLoadsThePage() throws Exception {
         HomeActivity home = signIn();
         drawerItem(home, R.string.drawer_item_faq);
         WebView page = screen(home).findViewById(R.id.wvFaq);
-        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/faq.html"));
+        String url = app.getString(R.string.url_faq, app.getString(R.string.base_url));
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        HttpURLConnection faq = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, faq.getResponseCode());
+        assertTrue(Util.readReply(faq).contains("<title>Auto-rickshaw fare meter: FAQ</title>"));
     }
 
     @Test

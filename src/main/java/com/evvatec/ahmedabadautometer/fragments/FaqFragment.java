@@ -49,7 +49,7 @@ public class FaqFragment extends Fragment {
         // Any cached copy is used, even if stale, and the network is used only when nothing is
         // cached. After one load, the FAQ can show offline.
         myBrowser.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        myBrowser.loadUrl("http://api.example/faq.html");
+        myBrowser.loadUrl(getResources().getString(R.string.url_faq, getResources().getString(R.string.base_url)));
 
         return view;
     }
