@@ -19,10 +19,12 @@ import com.evvatec.ahmedabadautometer.activities.ChangePasswordActivity;
 import com.evvatec.ahmedabadautometer.activities.EditProfileActivity;
 import com.evvatec.ahmedabadautometer.activities.HomeActivity;
 import com.evvatec.ahmedabadautometer.activities.LoginActivity;
+import com.evvatec.ahmedabadautometer.utils.AppConfig;
 import com.mikepenz.materialdrawer.Drawer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -120,22 +122,28 @@ public class ProfileTest extends AppTestBase {
                 new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         assertEquals(1, bitmapWidth(edit.findViewById(R.id.ivEditProfileAvatar)));
 
-        field(edit, R.id.etProfUsername).setText("Asha Patel");
+        field(edit, R.id.etProfUsername).setText("મીરા જોશી");
         field(edit, R.id.etProfUserContact).setText("9123456780");
         click(edit, R.id.tvSave);
         HomeActivity home = follow(edit, HomeActivity.class);
         View profile = screen(home);
-        assertEquals("Asha Patel", text(profile, R.id.tvProfileName));
+        assertEquals("મીરા જોશી", text(profile, R.id.tvProfileName));
         assertEquals("9123456780", text(profile, R.id.tvProfileMobile));
 
         Map<String, String> user = server.getUserByEmail("demo@example.com");
-        assertEquals("Asha Patel", user.get("full_name"));
+        assertEquals("મીરા જોશી", user.get("full_name"));
         assertEquals("9123456780", user.get("mobile"));
         assertTrue(user.get("avatar").endsWith(".png"));
         assertTrue(pref(R.string.pref_strAvatarName).endsWith(user.get("avatar")));
         File stored = new File(IMAGES + "img_avatar.jpg");
         waitUntil(() -> stored.exists() && stored.length() == PNG.length);
         assertTrue(Arrays.equals(PNG, Files.readAllBytes(stored.toPath())));
+
+        // the picked avatar is not sent again for the next user
+        drawerItem(home, R.string.drawer_item_signout);
+        DrawerScreensTest.dialogButton(ShadowDialog.getLatestDialog(), R.id.btn_yes);
+        follow(home, LoginActivity.class);
+        assertEquals("", AppConfig.ImgPath);
     }
 
     @Test

@@ -207,6 +207,13 @@ public class TripMeterTest extends AppTestBase {
         assertEquals("GPS tracking is running. Do you want to stop it?", text(ask.getWindow().getDecorView(), R.id.txt_dia));
         dialogButton(ask, R.id.btn_no);
         assertTrue(Util.getPreferenceBoolean(app, app.getString(R.string.pref_isServiceOn)));
+        // Back on the question keeps the trip running, as No does
+        drawer.getDrawerLayout().closeDrawer(drawer.getSlider(), false);
+        drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
+        advance(100);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        advance(100);
+        assertTrue(Util.getPreferenceBoolean(app, app.getString(R.string.pref_isServiceOn)));
 
         shadowOf(home).clickMenuItem(R.id.action_gps_tracking);
         dialogButton(ShadowDialog.getLatestDialog(), R.id.btn_yes);
@@ -224,7 +231,7 @@ public class TripMeterTest extends AppTestBase {
     @Test
     public void smartFareGivesDistanceAndFareForTappedDestinationOnlineOnly() {
         HomeActivity home = signIn();
-        gps(true, at(LAT, LNG));
+        gps(true, null);
         shadowOf(home).clickMenuItem(R.id.action_smart_fare);
         advance(100);
         Fragment smart = home.getSupportFragmentManager().findFragmentById(R.id.frame_container);
@@ -232,9 +239,14 @@ public class TripMeterTest extends AppTestBase {
         ((SupportMapFragment) smart.getChildFragmentManager().findFragmentById(R.id.smart_fare_map))
                 .getMapAsync(googleMap -> map[0] = googleMap);
         advance(100);
+        // each tap measures from the fix the device has now
+        gps(true, at(LAT, LNG));
         map[0].performMapClick(new LatLng(LAT + 0.02, LNG));
         assertEquals("2.2 km", text(smart.getView(), R.id.tvSmartFareKM));
         assertEquals(app.getString(R.string.Rs) + " " + fare(32, 40), text(smart.getView(), R.id.tvSmartFare));
+        gps(true, at(LAT + 0.02, LNG));
+        map[0].performMapClick(new LatLng(LAT + 0.02, LNG));
+        assertEquals("1.2 km", text(smart.getView(), R.id.tvSmartFareKM));
 
         setOffline();
         shadowOf(home).clickMenuItem(R.id.action_smart_fare);

@@ -554,6 +554,7 @@ public class HomeActivity extends AppCompatActivity {
                     // Clears the in-memory avatar so the next header built does not show this
                     // user's picture.
                     AppConfig.profileImage=null;
+                    AppConfig.ImgPath = "";
                     if (file.exists())
                     {
                        file.delete();

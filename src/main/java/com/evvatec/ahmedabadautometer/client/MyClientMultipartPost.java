@@ -91,9 +91,8 @@ public class MyClientMultipartPost extends AsyncTask<Void, Void, Void> {
             // If the request threw, inputStream is still null and this block fails too, leaving
             // json null; the callback then receives null.
             try {
-                // ISO-8859-1 maps each byte to one char, so multi-byte UTF-8 text arrives as
-                // separate chars. The reader buffer is 8 chars.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"), 8);
+                // The reply is read as UTF-8, as the server sends it. The reader buffer is 8 chars.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"), 8);
                 StringBuilder jsonBuilder = new StringBuilder();
                 String line = null;
                 while ((line = reader.readLine()) != null) {

@@ -88,6 +88,7 @@ public class SmartFareFragment extends Fragment implements OnMapReadyCallback, G
 
     @Override
     public void onMapClick(LatLng dest) {
+        Util.getCurrentLocation(mContext);
         if (Util.latitude == 0 || Util.longitude == 0) {
             Util.customToast((Activity) mContext, getString(R.string.error_no_location));
             return;

@@ -2,6 +2,7 @@ package com.evvatec.ahmedabadautometer.views;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -27,7 +28,7 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
 
     /**
      * isServiceOn true means a GPS trip is running. HomeActivity clears pref_isServiceOn before
-     * showing this dialog, so No sets it back.
+     * showing this dialog, so No sets it back; cancelling the dialog (Back) acts as No.
      */
     public ExitDialog(Activity activity, boolean isServiceOn) {
         super(activity);
@@ -44,9 +45,15 @@ public class ExitDialog extends Dialog implements View.OnClickListener {
             txtDia.setText("Do you want to exit?");
         }
         Button btnYes = (Button) findViewById(R.id.btn_yes);
-        Button btnNo = (Button) findViewById(R.id.btn_no);
+        final Button btnNo = (Button) findViewById(R.id.btn_no);
         btnYes.setOnClickListener(this);
         btnNo.setOnClickListener(this);
+        setOnCancelListener(new OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                onClick(btnNo);
+            }
+        });
     }
 
     @Override
