@@ -77,10 +77,6 @@ public class BackendServer {
         return backend;
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
     public int getPort() {
         return mServer.getAddress().getPort();
     }

@@ -1,19 +1,14 @@
-// Stand-in for Google Analytics' EasyTracker (Analytics SDK v3). It keeps every hit sent in
-// memory, in order; nothing leaves the device.
+// Stand-in for Google Analytics' EasyTracker (Analytics SDK v3). It takes the hits sent and drops
+// them; nothing leaves the device.
 package com.google.analytics.tracking.android;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class EasyTracker {
 
     private static EasyTracker sInstance;
-
-    private final List<Map<String, String>> mSentHits = new ArrayList<>();
 
     private EasyTracker() {
     }
@@ -25,7 +20,6 @@ public final class EasyTracker {
         return sInstance;
     }
 
-    public synchronized void send(Map<String, String> params) {
-        mSentHits.add(new HashMap<>(params));
+    public void send(Map<String, String> params) {
     }
 }

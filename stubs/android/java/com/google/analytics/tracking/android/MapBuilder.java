@@ -1,5 +1,5 @@
-// Stand-in for Google Analytics' MapBuilder (Analytics SDK v3): builds the parameter map of a hit
-// for EasyTracker.send.
+// Stand-in for Google Analytics' MapBuilder (Analytics SDK v3): builds the hit for EasyTracker.send,
+// which drops it, so it keeps no parameters.
 package com.google.analytics.tracking.android;
 
 import java.util.HashMap;
@@ -7,21 +7,18 @@ import java.util.Map;
 
 public final class MapBuilder {
 
-    private final Map<String, String> mParams = new HashMap<>();
-
     private MapBuilder() {
     }
 
     public static MapBuilder createAppView() {
-        return new MapBuilder().set("&t", "appview");
+        return new MapBuilder();
     }
 
     public MapBuilder set(String paramName, String paramValue) {
-        mParams.put(paramName, paramValue);
         return this;
     }
 
     public Map<String, String> build() {
-        return new HashMap<>(mParams);
+        return new HashMap<>();
     }
 }

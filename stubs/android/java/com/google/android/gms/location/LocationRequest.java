@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' LocationRequest (play-services-location): how often fixes are
-// wanted. The stand-in FusedLocationApi passes the interval on to the framework LocationManager.
+// wanted. The stand-in FusedLocationApi passes the interval on to the framework LocationManager;
+// the fastest interval and the priority it takes are not handed on, so they are not kept.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -7,8 +8,6 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long mInterval;
-    private long mFastestInterval;
-    private int mPriority;
 
     private LocationRequest() {
     }
@@ -23,12 +22,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 }

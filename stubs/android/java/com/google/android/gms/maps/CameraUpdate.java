@@ -1,16 +1,9 @@
 // Stand-in for Google Maps' CameraUpdate (play-services-maps): where GoogleMap.animateCamera is
-// asked to look.
+// asked to look. No map is drawn, so it keeps nothing.
 package com.google.android.gms.maps;
-
-import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 
-    final LatLng mTarget;
-    final float mZoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        mTarget = target;
-        mZoom = zoom;
+    CameraUpdate() {
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Google Maps' GoogleMap (play-services-maps). No map is rendered: it keeps what it
-// is told (settings, listeners, camera target, polylines and markers). A tap comes only from the
-// host (a test, the start example) through performMapClick, and reaches the listener the app set.
+// Stand-in for Google Maps' GoogleMap (play-services-maps). No map is rendered, so it keeps only
+// the map-click listener the app sets. A tap comes only from the host (a test, the start example)
+// through performMapClick, and reaches that listener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,9 +8,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class GoogleMap {
 
@@ -23,13 +20,7 @@ public final class GoogleMap {
     }
 
     private final UiSettings mUiSettings = new UiSettings();
-    private final List<PolylineOptions> mPolylines = new ArrayList<>();
-    private final List<MarkerOptions> mMarkers = new ArrayList<>();
-    private boolean mMyLocationEnabled;
-    private OnMyLocationButtonClickListener mOnMyLocationButtonClickListener;
     private OnMapClickListener mOnMapClickListener;
-    private LatLng mCameraTarget;
-    private float mCameraZoom;
 
     GoogleMap() {
     }
@@ -39,11 +30,9 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        mOnMyLocationButtonClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -51,25 +40,19 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        mCameraTarget = update.mTarget;
-        mCameraZoom = update.mZoom;
     }
 
     /**
-     * Removes the polylines and markers.
+     * Removes the polylines and markers; none are kept.
      */
     public void clear() {
-        mPolylines.clear();
-        mMarkers.clear();
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        mPolylines.add(options);
         return new Polyline();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        mMarkers.add(options);
         return new Marker();
     }
 

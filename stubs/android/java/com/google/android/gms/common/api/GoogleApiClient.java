@@ -39,7 +39,6 @@ public final class GoogleApiClient {
 
         private final Context mContext;
         private final List<Api> mApis = new ArrayList<>();
-        private final List<Scope> mScopes = new ArrayList<>();
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
@@ -53,7 +52,6 @@ public final class GoogleApiClient {
         }
 
         public Builder addScope(Scope scope) {
-            mScopes.add(scope);
             return this;
         }
 
@@ -74,7 +72,6 @@ public final class GoogleApiClient {
 
     private final Context mContext;
     private final List<Api> mApis;
-    private final List<Scope> mScopes;
     private final List<ConnectionCallbacks> mConnectionCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -85,7 +82,6 @@ public final class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
         mApis = new ArrayList<>(builder.mApis);
-        mScopes = new ArrayList<>(builder.mScopes);
         mConnectionCallbacks = new ArrayList<>(builder.mConnectionCallbacks);
         mFailedListeners = new ArrayList<>(builder.mFailedListeners);
     }
