@@ -23,6 +23,7 @@ import com.evvatec.ahmedabadautometer.utils.Util;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.model.interfaces.Nameable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -35,12 +36,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -57,6 +63,7 @@ public abstract class AppTestBase {
     protected static final String IMAGES = "/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/";
     protected static BackendServer server;
     protected Application app;
+    private final List<String> answered = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws IOException {
@@ -87,6 +94,27 @@ public abstract class AppTestBase {
                 image.delete();
             }
         }
+    }
+
+    @After
+    public void restoreServer() {
+        HttpServer http = ReflectionHelpers.getField(server, "mServer");
+        for (String path : answered) {
+            http.removeContext(path);
+        }
+    }
+
+    /** Makes the server answer the call (e.g. "get_fares") with this body, HTTP 200, for the rest of the test. */
+    protected void serverAnswers(String call, String body) {
+        HttpServer http = ReflectionHelpers.getField(server, "mServer");
+        answered.add("/api/" + call);
+        http.createContext("/api/" + call, exchange -> {
+            byte[] data = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(data);
+            out.close();
+        });
     }
 
     /** Lets the requests still showing their progress dialog answer within this test. */
