@@ -102,6 +102,7 @@ public abstract class AppTestBase {
         for (String path : answered) {
             http.removeContext(path);
         }
+        answered.clear();
     }
 
     /** Makes the server answer the call (e.g. "get_fares") with this body, HTTP 200, for the rest of the test. */

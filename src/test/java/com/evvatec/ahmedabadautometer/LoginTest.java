@@ -4,6 +4,7 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.Util;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -186,6 +188,55 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, db.getAllFares("Surat").size());
     }
 
+
+    @Test
+    public void loginFaresTakeADecimalLastKilometreAndARefusalClosesTheWait() {
+        firstStart();
+        server.setCityFares("ahmedabad", "4", Arrays.asList(fare("1.5", "1", "5", "20", "25"),
+                fare("6.5", "6", "12", "60", "75")));
+        LoginActivity login = open(LoginActivity.class);
+        logIn(login, "demo@example.com", "secret123");
+        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(7, Util.getPreferenceInteger(app, "Ahmedabad" + app.getString(R.string.pref_MaxKM)));
+
+        serverAnswers("get_fares", "{\"response_code\":\"0000\",\"response_message\":\"No fares for this city.\"}");
+        LoginActivity again = open(LoginActivity.class);
+        logIn(again, "demo@example.com", "secret123");
+        waitForToast("No fares for this city.");
+        assertFalse(Util.dialogProgressWithMsg.isShowing());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void googleAfterARefusedFacebookLoginPostsTheGoogleAccount() {
+        firstStart();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("john.doe@gmail.com", "com.google"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("jane.roe@example.com", "com.facebook.auth.login"));
+        LoginActivity login = open(LoginActivity.class);
+        serverAnswers("register", "{\"response_code\":\"0000\",\"response_message\":\"Facebook sign-in refused.\"}");
+        tap(root(login), R.id.btnLoginFacebook);
+        waitForToast("Facebook sign-in refused.");
+        restoreServer();
+        tap(root(login), R.id.brnLoginGooglePlus);
+        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals("G", server.getUserByEmail("john.doe@gmail.com").get("social_type"));
+        assertNull(server.getUserByEmail("jane.roe@example.com"));
+    }
+
+    @Test
+    public void googleSignOutExtraClearsTheAccountOnceConnectedAndRestartsOnce() {
+        firstStart();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("john.doe@gmail.com", "com.google"));
+        Util.setPreferenceBoolean(app, app.getString(R.string.pref_isloginGoogle), true);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app, LoginActivity.class).putExtra("Google", true)).setup().get();
+        LoginActivity restarted = follow(login, LoginActivity.class);
+        assertTrue(login.isFinishing());
+        assertFalse(flag(R.string.pref_isloginGoogle));
+        advance(500);
+        assertFalse(restarted.isFinishing());
+        assertNull(shadowOf(restarted).getNextStartedActivity());
+    }
 
 
 

@@ -61,7 +61,7 @@ public class LoginActivity extends Activity
         implements View.OnClickListener, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
-    public static SocialAuthAdapter adapter;
+    public SocialAuthAdapter adapter;
     private static final int RC_SIGN_IN = 0;
     private static final int PROFILE_PIC_SIZE = 500;
     private final int ARG_PERMISSIONS = 100;
@@ -284,16 +284,14 @@ public class LoginActivity extends Activity
                                 // returns rows decides these values. Both keys are prefixed with
                                 // AppConfig.cityName, so each city keeps its own pair.
                                 if (i + 1 == responseFares.getCity_fare().size()) {
-                                    // parseInt requires the last row's kilometre to be
-                                    // whole-number text, although the insert above accepts it as a
-                                    // float. A value like "12.5" passes the insert but throws
-                                    // here.
+                                    // The last row's kilometre may be a decimal like "12.5";
+                                    // MaxKM keeps it rounded up to a whole number.
                                     Util.setPrefrencesInteger(mContext, AppConfig.cityName
                                                     + getString(R.string.pref_MaxKM),
-                                            Integer.parseInt(responseFares.getCity_fare()
+                                            (int) Math.ceil(Float.parseFloat(responseFares.getCity_fare()
                                                     .get(i)
                                                     .getFare()
-                                                    .getKilometer()));
+                                                    .getKilometer())));
                                     Util.setPrefrencesInteger(mContext, AppConfig.cityName
                                                     + mContext.getString(R.string.pref_MaxMP),
                                             Integer.parseInt(responseFares.getCity_fare()
@@ -307,6 +305,7 @@ public class LoginActivity extends Activity
                         startTimer();
 
                     } else {
+                        Util.dialogProgressWithMsg.dismiss();
                         Util.customToast((Activity) mContext, responseFares.getResponse_message());
                     }
                 }
@@ -358,14 +357,11 @@ public class LoginActivity extends Activity
         // onSocialLoginCallComplete read this value back.
         Util.setPrefrencesInteger(mContext, getString(R.string.pref_intSocial), 2);
         if (Util.isInternetAvailable(mContext)) {
-            // If all four profile fields are already filled from an earlier fetch, the login is
-            // posted directly instead of starting a new Google sign-in. The Facebook path sets
-            // strEmail to "" rather than null, so its values also satisfy this check.
-            if ((strUserName != null)
-                    && (strAvtartURL != null)
-                    && (strEmail != null)
-                    && (strSocialID != null)) {
-                socialLoginProcess();
+            // When the client is already connected, the Google profile is read again and posted
+            // directly instead of starting a new Google sign-in; the cached fields may hold a
+            // Facebook profile.
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                getProfileInformation();
             } else {
                 signInWithGplus();
             }
@@ -397,7 +393,7 @@ public class LoginActivity extends Activity
         btnLoginFacebook.setOnClickListener(this);
         brnLoginGooglePlus.setOnClickListener(this);
 
-        // The adapter is a static field and is replaced on every onCreate.
+        // The adapter is replaced on every onCreate.
         adapter = new SocialAuthAdapter(new ResponseListener());
 
         // Without internet at creation, mGoogleApiClient stays null. onStart, onStop and
@@ -411,7 +407,8 @@ public class LoginActivity extends Activity
 
 
             // A "Google" extra set to true asks this screen to clear the default Google account.
-            // signOutFromGplus acts only if the client is already connected.
+            // signOutFromGplus acts only if the client is already connected, so onConnected runs
+            // it once the connection made above is up.
             if (getIntent().getExtras() != null
                     && getIntent().getExtras().getBoolean("Google")) {
                 signOutFromGplus();
@@ -622,6 +619,12 @@ public class LoginActivity extends Activity
         // posted from getProfileInformation then depends on the stored pref_intSocial still being
         // 2.
         mSignInClicked = false;
+        if (getIntent().getBooleanExtra("Google", false)) {
+            // Dropped first, so the screen signOutFromGplus restarts does not sign out again.
+            getIntent().removeExtra("Google");
+            signOutFromGplus();
+            return;
+        }
         getProfileInformation();
     }
 
@@ -760,6 +763,7 @@ public class LoginActivity extends Activity
                     strCityImageName = cursor.getString(cursor.getColumnIndex(Constant.CITY_IMAGE_NAME));
                 }
             }
+            cursor.close();
 
             String city_image_url = Util.getPrefrencesString(mContext,
                     getString(R.string.pref_strImageUrlPath)) + strCityImageName;
@@ -824,8 +828,8 @@ public class LoginActivity extends Activity
     }
 
     private void startGettingFaresProcess() {
-        // This dialog is dismissed by the timer after a successful fares response, not by the
-        // request itself.
+        // This dialog is dismissed by the timer after a successful fares response, or by a refused
+        // one, not by the request itself.
         Util.showProgressWithMessage(mContext,
                 getString(R.string.message_please_wait));
 

@@ -188,6 +188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(cursor.getPosition(), cities);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
@@ -257,6 +258,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 arrayList.add(cursor.getPosition(), fares);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
@@ -331,6 +333,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     arrayList.add(cursor.getPosition(), history);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return arrayList;
     }
 
