@@ -4,6 +4,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.EditText;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -113,6 +117,42 @@ public class SignUpTest extends AppTestBase {
         assertEquals("Demo User", server.getUserByEmail("demo@example.com").get("full_name"));
     }
 
+
+    @Test
+    public void registrationFaresTakeADecimalLastKilometreAndARefusalClosesTheWait() {
+        firstStart();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("demo@example.com", "com.facebook.auth.login"));
+        server.setCityFares("ahmedabad", "4", Arrays.asList(fare("1.5", "1", "5", "20", "25"),
+                fare("6.5", "6", "12", "60", "75")));
+        RegisterActivity register = open(RegisterActivity.class);
+        tap(root(register), R.id.btnRegLoginFacebook);
+        assertEquals(HomeActivity.class.getName(), nextStarted(register).getComponent().getClassName());
+        assertEquals(7, Util.getPreferenceInteger(app, "Ahmedabad" + app.getString(R.string.pref_MaxKM)));
+
+        serverAnswers("get_fares", "{\"response_code\":\"0000\",\"response_message\":\"No fares for this city.\"}");
+        RegisterActivity again = open(RegisterActivity.class);
+        tap(root(again), R.id.btnRegLoginFacebook);
+        waitForToast("No fares for this city.");
+        assertFalse(Util.dialogProgressWithMsg.isShowing());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void googleOnAScreenOpenedOfflineDoesNotCrashAfterARefusedFacebookProfile() {
+        firstStart();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("jane.roe@example.com", "com.facebook.auth.login"));
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        setOffline();
+        RegisterActivity register = open(RegisterActivity.class);
+        shadowOf(manager).setActiveNetworkInfo(online);
+        serverAnswers("register", "{\"response_code\":\"0000\",\"response_message\":\"Facebook sign-in refused.\"}");
+        tap(root(register), R.id.btnRegLoginFacebook);
+        waitForToast("Facebook sign-in refused.");
+        tap(root(register), R.id.brnRegLoginGooglePlus);
+        advance(500);
+        assertNull(shadowOf(register).getNextStartedActivity());
+    }
 
 
 

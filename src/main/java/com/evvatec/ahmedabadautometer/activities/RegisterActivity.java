@@ -94,10 +94,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
      */
     private int provider = 0;
     /**
-     * Static, and replaced on every init with an adapter whose listener belongs to the newest
-     * activity.
+     * Replaced on every init with an adapter whose listener belongs to this activity.
      */
-    private static SocialAuthAdapter adapter;
+    private SocialAuthAdapter adapter;
     /**
      * Request code checked in onRequestPermissionsResult.
      */
@@ -209,7 +208,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             if (strUserName == null || strAvtartURL == null || strEmail == null || strSocialID == null) {
                 signInWithGplus();
             } else {
-                mGoogleApiClient.reconnect();
+                if (mGoogleApiClient != null) {
+                    mGoogleApiClient.reconnect();
+                }
                 signInWithGplus();
             }
         } else {
@@ -686,6 +687,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     strImageName = c.getString(c.getColumnIndex(Constant.CITY_IMAGE_NAME));
                 }
             }
+            c.close();
             String imgPath = Util.getPrefrencesString(mContext, getString(R.string.pref_strImageUrlPath)) + strImageName;
             String strImgName = Constant.mainBG + AppConfig.cityName;
             // The download runs only when this file is absent. It uses the same name as strImgName
@@ -757,12 +759,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                                 , Integer.valueOf(responseCityFair.getCity_fare().get(i).getFare().getStart_meter_point())
                                 , Integer.valueOf(responseCityFair.getCity_fare().get(i).getFare().getEnd_meter_point()));
                         // The last entry supplies the city's max km and max meter point, keyed by
-                        // city name plus suffix. Its kilometer is parsed as an int here, so it
-                        // must be a whole number.
+                        // city name plus suffix. A decimal kilometer is rounded up to a whole
+                        // number.
                         if ((i + 1) == responseCityFair.getCity_fare().size()) {
 
                             Util.setPrefrencesInteger(mContext, AppConfig.cityName + getString(R.string.pref_MaxKM),
-                                    Integer.parseInt(responseCityFair.getCity_fare().get(i).getFare().getKilometer()));
+                                    (int) Math.ceil(Float.parseFloat(responseCityFair.getCity_fare().get(i).getFare().getKilometer())));
                             Util.setPrefrencesInteger(mContext, (AppConfig.cityName + mContext.getString(R.string.pref_MaxMP)),
                                     Integer.parseInt(responseCityFair.getCity_fare().get(i).getFare().getEnd_meter_point()));
                         }
@@ -774,6 +776,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 startActivity(intentHome);
                 finish();
             } else {
+                Util.dialogProgressWithMsg.dismiss();
                 Util.customToast((Activity) mContext, responseCityFair.getResponse_message());
             }
         }
