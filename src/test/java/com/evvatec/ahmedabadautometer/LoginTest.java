@@ -13,6 +13,7 @@ import com.evvatec.ahmedabadautometer.activities.HomeActivity;
 import com.evvatec.ahmedabadautometer.activities.LoginActivity;
 import com.evvatec.ahmedabadautometer.bean.FareData;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
+import com.evvatec.ahmedabadautometer.utils.Constant;
 import com.evvatec.ahmedabadautometer.utils.Util;
 
 import org.junit.Test;
@@ -20,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -188,6 +192,22 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, db.getAllFares("Surat").size());
     }
 
+
+    @Test
+    public void loginFetchesTheBackgroundOfTheUsersOwnCityOnly() throws IOException {
+        firstStart();
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.clearTableData(Constant.TABLE_CITIES);
+        db.InsertCitiesData("Vadodara", "vadodara", "1", "vadodara_bg.png", "vadodara_icon.png");
+        db.InsertCitiesData("Ahmedabad", "ahmedabad", "3", "ahmedabad_bg.png", "ahmedabad_icon.png");
+        LoginActivity login = open(LoginActivity.class);
+        logIn(login, "demo@example.com", "secret123");
+        nextStarted(login);
+        byte[] expected = Files.readAllBytes(new File("stubs/server/images/ahmedabad_bg.png").toPath());
+        File background = new File(IMAGES + Constant.mainBG + "Ahmedabad.jpg");
+        waitUntil(() -> background.length() == expected.length);
+        assertArrayEquals(expected, Files.readAllBytes(background.toPath()));
+    }
 
     @Test
     public void loginFaresTakeADecimalLastKilometreAndARefusalClosesTheWait() {
