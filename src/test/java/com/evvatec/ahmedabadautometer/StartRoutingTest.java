@@ -124,4 +124,22 @@ public class StartRoutingTest extends AppTestBase {
         waitUntil(() -> Util.getPreferenceInteger(app, app.getString(R.string.pref_current_updateId)) == 4);
         assertEquals(2, server.getAppVersions().size());
     }
+
+    @Test
+    public void failedKeyOrCityRepliesRouteFromWhatIsStored() {
+        flag(R.string.pref_isgetstarted);
+        // a fresh key while the cities are already stored
+        flag(R.string.pref_isCityAvailable);
+        assertEquals(LoginActivity.class.getName(), route());
+        // the cities refused for a stale key, then an empty reply
+        Util.setPreferenceBoolean(app, app.getString(R.string.pref_isCityAvailable), false);
+        Util.setAPIAccessKey(app, "stale");
+        assertEquals(LoginActivity.class.getName(), route());
+        serverAnswers("get_cities", "");
+        assertEquals(LoginActivity.class.getName(), route());
+        // a key reply that is not JSON
+        Util.setAPIAccessKey(app, "access_key_not_defined");
+        serverAnswers("get_access_key", "Service unavailable");
+        assertEquals(LoginActivity.class.getName(), route());
+    }
 }

@@ -144,6 +144,8 @@ public class SplashActivity extends AppCompatActivity {
                     Util.setAPIAccessKey(mContext, response.getString("access_key"));
                     if (!Util.getPreferenceBoolean(mContext, getString(R.string.pref_isCityAvailable))) {
                         getCitiesAPICall();
+                    } else {
+                        startTimer(1000);
                     }
                     /*
                      *if user already select city from get started or city selection screen
@@ -152,9 +154,13 @@ public class SplashActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)))) {
                         updateAppVersion();
                     }
+                } else {
+                    // Without a key, routing uses only what is already stored, as offline.
+                    startTimer(1000);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                startTimer(1000);
             }
         }
     };
@@ -185,7 +191,7 @@ public class SplashActivity extends AppCompatActivity {
             //convert string response to ResponseCities POJO
             ResponseCities obj_response_city_list = obj_gson.fromJson(result, ResponseCities.class);
 
-            if (obj_response_city_list.getResponse_code().equals
+            if (obj_response_city_list != null && obj_response_city_list.getResponse_code().equals
                     (getResources().getString(R.string.success_code))) {
                 // An empty list leaves pref_isCityAvailable untouched, so the cities are fetched
                 // again on the next launch. Routing still continues below.
@@ -233,10 +239,10 @@ public class SplashActivity extends AppCompatActivity {
                         Util.setPrefrencesString(mContext, obj_response_city_list.getAll_cities().get(i).getCity().getCity_slug() + "_city", obj_response_city_list.getAll_cities().get(i).getCity().getCity_name());
                     }
                 }
-                // Navigation from this callback happens only when the response code is the success
-                // code.
-                startTimer(1000);
             }
+            // Routing follows whatever the reply was; a failed or empty reply routes from what is
+            // already stored, as offline.
+            startTimer(1000);
         }
     };
 
