@@ -15,6 +15,7 @@ import com.evvatec.ahmedabadautometer.activities.StartHintShowActivity;
 import com.evvatec.ahmedabadautometer.bean.City;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.Constant;
+import com.evvatec.ahmedabadautometer.utils.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,11 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import static com.evvatec.ahmedabadautometer.FareTest.calc;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +120,24 @@ public class CityTest extends AppTestBase {
         StartCitySelectionActivity select = Robolectric.buildActivity(StartCitySelectionActivity.class).setup().get();
         waitUntil(() -> ((ListView) select.findViewById(R.id.lvCitiesList)).getAdapter().getCount() == 3);
         assertEquals(3, db.getAllCity(app).size());
+    }
+
+
+    @Test
+    public void firstCitySelectionTakesAFractionalLastKilometreAndClosesTheWaitOnARefusal() {
+        StartCitySelectionActivity select = signUp();
+        server.setCityFares("surat", "2", Arrays.asList(fare("1.2", "1", "3", "20", "25"), fare("12.5", "4", "60", "150", "190")));
+        pick((ListView) select.findViewById(R.id.lvCitiesList), "Surat");
+        tap(root(select), R.id.ivDone);
+        assertEquals(HomeActivity.class.getName(), nextStarted(select).getComponent().getClassName());
+        assertEquals(13, Util.getPreferenceInteger(app, "Surat" + app.getString(R.string.pref_MaxKM)));
+
+        StartCitySelectionActivity again = Robolectric.buildActivity(StartCitySelectionActivity.class).setup().get();
+        serverAnswers("get_fares", "{\"response_code\":\"0\",\"response_message\":\"No fares yet.\"}");
+        pick((ListView) again.findViewById(R.id.lvCitiesList), "Surat");
+        tap(root(again), R.id.ivDone);
+        waitForToast("No fares yet.");
+        assertFalse(Util.dialogProgressWithMsg.isShowing());
     }
 
     private StartCitySelectionActivity signUp() {

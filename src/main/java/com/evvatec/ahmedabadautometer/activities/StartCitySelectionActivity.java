@@ -154,8 +154,8 @@ public class StartCitySelectionActivity extends Activity {
      * Start process of loding all fare as per given parameters of selected city.
      */
     private void startGettingFaresProcess() {
-        // This dialog is dismissed only in startTimer's onFinish, which is reached only after a
-        // success code.
+        // This dialog is dismissed in startTimer's onFinish after a success code, or in the
+        // callback when the reply is not a success.
         Util.showProgressWithMessage(mContext, getString(R.string.message_please_wait));
         //create parameter for call webservice
         Map<String, String> params = new HashMap<>();
@@ -199,11 +199,11 @@ public class StartCitySelectionActivity extends Activity {
                         // The last row's kilometer and end meter point are saved as this city's
                         // maxima, under the city name plus a suffix. For example, a last row with
                         // kilometer "20" and end point "150" stores 20 and 150. Kilometer is
-                        // inserted as a float but parsed as an int here, so this row must hold a
-                        // whole number.
+                        // inserted as a float, and a fractional one is rounded up here, so "12.5"
+                        // stores 13.
                         if (i + 1 == responseFares.getCity_fare().size()) {
                             Util.setPrefrencesInteger(mContext, AppConfig.cityName + getString(R.string.pref_MaxKM),
-                                    Integer.parseInt(responseFares.getCity_fare().get(i).getFare().getKilometer()));
+                                    (int) Math.ceil(Float.parseFloat(responseFares.getCity_fare().get(i).getFare().getKilometer())));
                             Util.setPrefrencesInteger(mContext, AppConfig.cityName + mContext.getString(R.string.pref_MaxMP),
                                     Integer.parseInt(responseFares.getCity_fare().get(i).getFare().getEnd_meter_point()));
                         }
@@ -212,6 +212,7 @@ public class StartCitySelectionActivity extends Activity {
                 startTimer();
 
             } else {
+                Util.dialogProgressWithMsg.dismiss();
                 Util.customToast((Activity) mContext, responseFares.getResponse_message());
             }
         }
