@@ -175,6 +175,32 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Demo User", server.getUserByEmail("demo@example.com").get("full_name"));
     }
 
+
+    @Test
+    public void editSavesWithoutAnUnreadableAvatarAndReportsAReplyThatIsNotJson() throws Exception {
+        EditProfileActivity edit = editScreen();
+        File picked = new File(app.getCacheDir(), "moved.png");
+        Files.write(picked.toPath(), PNG);
+        Gallery.path = picked.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        click(edit, R.id.ivEditProfileAvatar);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        picked.delete();
+        String avatar = server.getUserByEmail("demo@example.com").get("avatar");
+        field(edit, R.id.etProfUsername).setText("Asha Patel");
+        click(edit, R.id.tvSave);
+        follow(edit, HomeActivity.class);
+        assertEquals("Asha Patel", server.getUserByEmail("demo@example.com").get("full_name"));
+        assertEquals(avatar, server.getUserByEmail("demo@example.com").get("avatar"));
+
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        serverAnswers("update_profile", "<html>Service unavailable</html>");
+        click(again, R.id.tvSave);
+        waitForToast("There something went wrong!");
+        assertFalse(again.isFinishing());
+    }
+
     private static ChangePasswordActivity submit(ChangePasswordActivity change, String old, String fresh, String repeat) {
         int[] ids = {R.id.etOldPassword, R.id.etNewPassword, R.id.etConfirmPassword};
         String[] values = {old, fresh, repeat};

@@ -201,11 +201,15 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                cursor.moveToFirst();
+                String picturePath;
+                try {
+                    cursor.moveToFirst();
 
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    picturePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
 
                 Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -242,10 +246,10 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
         public void response(String response) {
             // A reply counts as success only when response_code equals the success_code string.
             // Any other code clears the in-memory avatar, so setData falls back to the stored file
-            // next time. A missing nested object in a success reply lands in the catch and shows
-            // the generic toast.
-            ResponseUpdateProfile profile = new Gson().fromJson(response, ResponseUpdateProfile.class);
+            // next time. A body that is not JSON, or a missing nested object in a success reply,
+            // lands in the catch and shows the generic toast.
             try {
+                ResponseUpdateProfile profile = new Gson().fromJson(response, ResponseUpdateProfile.class);
                 String strResponseCode = profile.getResponse_code();
                 if (strResponseCode != null && strResponseCode.equals(getResources().getString(R.string.success_code))) {
                     Util.customToast((Activity) mContext, "Successfully updated.");
@@ -295,8 +299,9 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
                 byte[] data = getBytes(AppConfig.ImgPath);
                 // The extension is the text after the last dot, for example "/x/photo.PNG" gives
                 // "PNG", compared ignoring case. Only png and jpg produce a part. "jpeg" or any
-                // other extension leaves bab null and sends no avatar.
-                String file_ext = AppConfig.ImgPath.substring(AppConfig.ImgPath.lastIndexOf(".") + 1);
+                // other extension, or a file that cannot be opened, leaves bab null and sends no
+                // avatar.
+                String file_ext = data == null ? "" : AppConfig.ImgPath.substring(AppConfig.ImgPath.lastIndexOf(".") + 1);
                 ByteArrayBody bab = null;
                 if (file_ext.equalsIgnoreCase("png")) {
                     bab = new ByteArrayBody(data, "image/png", "image.png");
@@ -358,7 +363,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
 
     /**
      * Reads the whole file into memory in 1024-byte chunks. If an IOException stops the read, the
-     * bytes read up to that point are returned.
+     * bytes read up to that point are returned; a file that cannot be opened gives null.
      */
     private byte[] getBytes(String filePath) {
         FileInputStream fileInputStream = null;
@@ -367,6 +372,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
             fileInputStream = new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -380,6 +386,12 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         byte[] bytes = bos.toByteArray();
