@@ -101,7 +101,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
             try {
                 // The reply must be JSON containing response_code. The success code shows a toast
                 // and returns to login. Any other code shows the server's response_message.
-                // Malformed JSON or a missing key is only logged, with no toast.
+                // Malformed JSON or a missing key is logged and shows a generic toast.
                 jsonRootObj = new JSONObject(response);
                 String strResponseCode = jsonRootObj.getString("response_code");
                 if (strResponseCode.equals(getResources().getString(R.string.success_code))) {
@@ -115,6 +115,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Util.customToast((Activity) mContext, "Something went wrong");
             }
         }
     };

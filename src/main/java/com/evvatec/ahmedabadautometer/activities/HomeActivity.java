@@ -561,14 +561,15 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                     // For a Google sign-in the app cache directory is also emptied.
-                    if (Util.getPreferenceBoolean(mContext, getString(R.string.pref_isloginGoogle))) {
+                    boolean isLoginGoogle = Util.getPreferenceBoolean(mContext, getString(R.string.pref_isloginGoogle));
+                    if (isLoginGoogle) {
                         deleteCache(mContext);
                         Util.setPreferenceBoolean(mContext, getString(R.string.pref_isloginGoogle), false);
                     }
 
                     Intent intent = new Intent(mContext, LoginActivity.class);
 
-                    if (Util.getPreferenceBoolean(mContext, getString(R.string.pref_isloginGoogle))) {
+                    if (isLoginGoogle) {
                         intent.putExtra("Google", true);
                     }
                     startActivity(intent);
@@ -580,8 +581,9 @@ public class HomeActivity extends AppCompatActivity {
                     Toast.makeText(mContext, jsonObject.getString("response_message"), Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
-                // An unparsable response is only logged, and the user stays on this screen.
+                // An unparsable response is logged and reported, and the user stays on this screen.
                 e.printStackTrace();
+                Toast.makeText(mContext, "Something went wrong", Toast.LENGTH_LONG).show();
             }
 
         }
