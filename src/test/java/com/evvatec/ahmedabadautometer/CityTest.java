@@ -15,6 +15,7 @@ import com.evvatec.ahmedabadautometer.activities.StartHintShowActivity;
 import com.evvatec.ahmedabadautometer.bean.City;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
 import com.evvatec.ahmedabadautometer.utils.Constant;
+import com.evvatec.ahmedabadautometer.utils.Util;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -85,6 +87,26 @@ public class CityTest extends AppTestBase {
         choose(FareTest.restart(3), "Surat");
         assertEquals(1, new DatabaseHelper(app).getAllFares("Surat").size());
         assertEquals(13, new DatabaseHelper(app).getAllFares("Ahmedabad").size());
+    }
+
+    @Test
+    public void changeCityOpensHomeClearingTheScreensAboveIt() {
+        // Surat's fares are fetched first; Ahmedabad's are stored and current
+        Intent fetched = choose(signIn(), "Surat");
+        Intent stored = choose(Robolectric.buildActivity(HomeActivity.class, fetched).setup().get(), "Ahmedabad");
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, fetched.getFlags() & flags);
+        assertEquals(flags, stored.getFlags() & flags);
+    }
+
+    @Test
+    public void changeCityRoundsAFractionalLastKilometreUp() {
+        HomeActivity home = signIn();
+        server.setCityFares("surat", "2", Arrays.asList(fare("1.2", "1", "3", "20", "25"),
+                fare("12.5", "4", "30", "150", "188")));
+        choose(home, "Surat");
+        assertEquals(2, new DatabaseHelper(app).getAllFares("Surat").size());
+        assertEquals(13, Util.getPreferenceInteger(app, "Surat" + app.getString(R.string.pref_MaxKM)));
     }
 
     @Test

@@ -206,7 +206,7 @@ public class ChangeCityFragment extends Fragment {
 
 
                     //Set city available condition true
-                    Util.setPreferenceBoolean(mContext, getString(R.string.pref_isCityAvailable), true);
+                    Util.setPreferenceBoolean(mContext, mContext.getString(R.string.pref_isCityAvailable), true);
 
                     // For each city this stores a database row and a thumbnail, plus three
                     // preference keys. The update fares id goes under name + pref_postfix. The
@@ -223,7 +223,7 @@ public class ChangeCityFragment extends Fragment {
 
 
                         //Set City image path to storepreference
-                        Util.setPrefrencesString(mContext, getString(R.string.pref_strImageUrlPath), responseObj.getImage_path());
+                        Util.setPrefrencesString(mContext, mContext.getString(R.string.pref_strImageUrlPath), responseObj.getImage_path());
 
                         // update_fares_id must be a numeric string; it is later read with
                         // Integer.parseInt, which throws otherwise.
@@ -245,7 +245,7 @@ public class ChangeCityFragment extends Fragment {
 
                         //Set preferences
                         Util.setPrefrencesInteger(mContext, responseObj.getAll_cities().get(i).getCity()
-                                .getCity_name() + getString(R.string.pref_postfix), Integer.parseInt(responseObj.getAll_cities().get(i).getCity().getUpdate_fares_id()));
+                                .getCity_name() + mContext.getString(R.string.pref_postfix), Integer.parseInt(responseObj.getAll_cities().get(i).getCity().getUpdate_fares_id()));
 
                         //Set preferences
                         Util.setPrefrencesString(mContext
@@ -376,7 +376,7 @@ public class ChangeCityFragment extends Fragment {
 
                         Intent intent = new Intent(mContext, HomeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
 
                     }
@@ -455,9 +455,9 @@ public class ChangeCityFragment extends Fragment {
                         //MAX KM AND MAX MP
                         if (((i + 1) == responseObj.getCity_fare().size())) {
                             // The last row's kilometer and end meter point become the city's MaxKM
-                            // and MaxMP. Unlike the other rows, its kilometer goes through
-                            // Integer.parseInt, so it must be a whole number.
-                            Util.setPrefrencesInteger(mContext, AppConfig.cityName + mContext.getString(R.string.pref_MaxKM), Integer.parseInt(responseObj.getCity_fare().get(i).getFare().getKilometer()));
+                            // and MaxMP. The kilometer is rounded up to a whole number, so 12.5
+                            // gives 13.
+                            Util.setPrefrencesInteger(mContext, AppConfig.cityName + mContext.getString(R.string.pref_MaxKM), (int) Math.ceil(Float.parseFloat(responseObj.getCity_fare().get(i).getFare().getKilometer())));
                             Util.setPrefrencesInteger(mContext, AppConfig.cityName + mContext.getString(R.string.pref_MaxMP), Integer.parseInt(responseObj.getCity_fare().get(i).getFare().getEnd_meter_point()));
                         }
 
@@ -466,7 +466,7 @@ public class ChangeCityFragment extends Fragment {
 
                 Intent intent = new Intent(mContext, HomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
 
 
