@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +14,7 @@ import com.evvatec.ahmedabadautometer.activities.LoginActivity;
 import com.evvatec.ahmedabadautometer.activities.SplashActivity;
 import com.evvatec.ahmedabadautometer.bean.History;
 import com.evvatec.ahmedabadautometer.database.DatabaseHelper;
+import com.evvatec.ahmedabadautometer.fragments.AboutUsFragment;
 import com.evvatec.ahmedabadautometer.utils.AppConfig;
 import com.evvatec.ahmedabadautometer.utils.Constant;
 import com.evvatec.ahmedabadautometer.utils.Util;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -100,6 +104,17 @@ public class FareTest extends AppTestBase {
     }
 
     @Test
+    public void fieldsTakeADecimalPointTypedFirst() {
+        View home = screen(signIn());
+        setOffline();
+        type(home, R.id.etMeterPoint, ".");
+        assertEquals("20 25 1.4", calc(home, R.id.etMeterPoint, "4."));
+        tap(home, R.id.btnKiloMeter);
+        type(home, R.id.etKilometer, ".");
+        assertEquals("18 23 1-3", calc(home, R.id.etKilometer, ".5"));
+    }
+
+    @Test
     public void historyRowTakesNightFareFromMidnightToFive() {
         View home = screen(signIn());
         setOffline();
@@ -149,6 +164,43 @@ public class FareTest extends AppTestBase {
         View page = screen(home);
         assertEquals("Rs. 1231", text(page, R.id.tvTotalFareHistory));
         assertEquals("98.8 km", text(page, R.id.tvTotalKMHistory));
+    }
+
+    @Test
+    public void historyLeftBeforeLoadingUploadsOnNextVisitAndKeepsTotalsWhenRebuilt() {
+        setHour(12);
+        HomeActivity home = signIn();
+        NetworkInfo online = network().getActiveNetworkInfo();
+        setOffline();
+        calc(screen(home), R.id.etMeterPoint, "20");
+        shadowOf(network()).setActiveNetworkInfo(online);
+        drawerItem(home, R.string.drawer_item_history);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        drawerItem(home, R.string.drawer_item_home);
+        advance(1500);
+        // left before it loaded, History sends nothing (no "Please wait..." over Home)
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        drawerItem(home, R.string.drawer_item_history);
+        waitForList(home, R.id.lvHistory);
+        assertEquals(1, server.getHistory("1").size());
+
+        FragmentManager fm = home.getSupportFragmentManager();
+        Fragment history = fm.findFragmentById(R.id.frame_container);
+        fm.beginTransaction().detach(history).commitNow();
+        fm.beginTransaction().attach(history).commitNow();
+        advance(1500);
+        View page = screen(home);
+        assertEquals("Rs. 38 3.0 km", text(page, R.id.tvTotalFareHistory) + " " + text(page, R.id.tvTotalKMHistory));
+    }
+
+    @Test
+    public void historyUploadReplyAfterHomeIsLeftStillCountsTheId() {
+        HomeActivity home = signIn();
+        calc(screen(home), R.id.etMeterPoint, "20");
+        // Home is gone (as after a rotation) before the upload's reply is handled
+        home.setFragments(AboutUsFragment.newInstance());
+        home.getSupportFragmentManager().executePendingTransactions();
+        waitUntil(() -> "1".equals(pref(R.string.pref_last_historyid)));
     }
 
     @Test

@@ -48,6 +48,7 @@ public class HistoryFragment extends Fragment {
     private ProgressBar progressBarHistory;
     private int totalFare = 0;
     private float totalKM = 0;
+    private CountDownTimer counter;
 
     public static HistoryFragment newInstance() {
         Bundle args = new Bundle();
@@ -89,8 +90,9 @@ public class HistoryFragment extends Fragment {
 
         progressBarHistory = (ProgressBar) view.findViewById(R.id.progressBarHistory);
         progressBarHistory.setVisibility(View.VISIBLE);
-        // Same one-shot 1.5 second delay before init; the progress bar shows meanwhile.
-        CountDownTimer counter = new CountDownTimer(1500, 1500) {
+        // Same one-shot 1.5 second delay before init; the progress bar shows meanwhile. Leaving
+        // the screen first cancels it in onDestroyView.
+        counter = new CountDownTimer(1500, 1500) {
             @Override
             public void onTick(long l) {
             }
@@ -103,6 +105,12 @@ public class HistoryFragment extends Fragment {
         };
         counter.start();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        counter.cancel();
     }
 
     private void init(View view) {
@@ -195,20 +203,21 @@ public class HistoryFragment extends Fragment {
             try {
                 JSONObject jsonObj = new JSONObject(response);
                 String responseCode = jsonObj.getString("response_code");
-                if (responseCode != null && responseCode.equals(getResources().getString(R.string.success_code))) {
+                if (responseCode != null && responseCode.equals(mContext.getString(R.string.success_code))) {
                     // The flag is cleared and the local table emptied only on success. A failed
                     // upload keeps both the rows and the flag, so the next visit tries again.
-                    Util.setPreferenceBoolean(mContext, getString(R.string.pref_isSetHistoryCall), false);
+                    Util.setPreferenceBoolean(mContext, mContext.getString(R.string.pref_isSetHistoryCall), false);
                     mDatabaseHelper.clearTableData(Constant.TABLE_HISTORY_LOCAL);
                 } else {
                     JSONArray jArray = jsonObj.getJSONArray("error");
                     Util.customToast((Activity) mContext, jArray.get(0).toString());
                 }
-                // The list is refreshed after success and after an error reply. A JSON parse
-                // failure skips it, so the progress bar stays visible.
+                // The list is refreshed after success, after an error reply and after a reply
+                // that cannot be parsed.
                 getAndSetDataToList();
             } catch (JSONException e) {
                 e.printStackTrace();
+                getAndSetDataToList();
             }
         }
     };
@@ -217,7 +226,9 @@ public class HistoryFragment extends Fragment {
         ArrayList<History> historyAllData = mDatabaseHelper.getAllHistory(Constant.TABLE_HISTORY);
         CustomListAdapter customListAdapter = new CustomListAdapter(mContext, historyAllData);
         lvHistory.setAdapter(customListAdapter);
-        // Calculate Fare And KM
+        // Calculate Fare And KM, from zero each time the list is loaded
+        totalFare = 0;
+        totalKM = 0;
         for (int i = 0; i < historyAllData.size(); i++) {
             totalFare += historyAllData.get(i).getFare();
             totalKM += historyAllData.get(i).getKilometer();

@@ -211,9 +211,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 handleClearButton(1);
                 etMeterPoint.setError(null);
 
-                if (etMeterPoint.getText().length() != 0) {
-                    // The length test runs first, so the number is parsed only for inputs of up to
-                    // three characters. The limit is read from a per-city preference key.
+                if (etMeterPoint.getText().length() != 0 && !etMeterPoint.getText().toString().equals(".")) {
+                    // A lone decimal point is not checked until more is typed. The length test
+                    // runs first, so the number is parsed only for inputs of up to three
+                    // characters. The limit is read from a per-city preference key.
                     // Exceeding it only shows a toast and does not block entry or calculation.
                     if (etMeterPoint.getText().length() > 3 || Float.parseFloat(etMeterPoint.getText().toString()) > Util.getPreferenceInteger(mContext, AppConfig.cityName + getString(R.string.pref_MaxMP))) {
                         Util.customToast((Activity) mContext, "Please enter valid meter-point.");
@@ -262,9 +263,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 handleClearButton(2);
                 etKilometer.setError(null);
-                if (etKilometer.getText().length() != 0) {
-                    // This parses the whole kilometer text with no length guard. The limit is the
-                    // per-city pref_MaxKM value, and going over it only shows a toast.
+                if (etKilometer.getText().length() != 0 && !etKilometer.getText().toString().equals(".")) {
+                    // This parses the whole kilometer text, once it is more than a lone decimal
+                    // point. The limit is the per-city pref_MaxKM value, and going over it only
+                    // shows a toast.
                     if (Float.parseFloat(etKilometer.getText().toString()) > Util.getPreferenceInteger(mContext, AppConfig.cityName + getString(R.string.pref_MaxKM))) {
                         Util.customToast((Activity) mContext, "Please enter valid kilometer.");
                     }
@@ -482,7 +484,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // The history timestamp is local time on a 12-hour clock with an AM/PM marker.
                 String dateTime = DateFormat.format("dd/MM/yyyy hh:mm a", System.currentTimeMillis()).toString();
                 currentTime = dateTime;
+                cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 Util.customToast((Activity) mContext, getString(R.string.error_empty_kilometer));
                 return;
             }
@@ -550,7 +554,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 resultKMP = iStartMP + "-" + iEndMP;
                 String dateTime = DateFormat.format("dd/MM/yyyy hh:mm a", System.currentTimeMillis()).toString();
                 currentTime = dateTime;
+                cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 Util.customToast((Activity) mContext, "Please enter valid meter-point.");
                 return;
             }
@@ -675,7 +681,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         public void response(String response) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
-                if (jsonObject.getString("response_code").equals(getResources().getString(R.string.success_code))) {
+                // mContext, not the fragment, gives the resources, since the reply can arrive after
+                // the fragment is detached, e.g. after a rotation.
+                if (jsonObject.getString("response_code").equals(mContext.getResources().getString(R.string.success_code))) {
                     String pre_historyId = Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_last_historyid));
                     // This repeats the request's id calculation and stores the result, so the
                     // preference only moves forward after the server accepts the entry. If the
