@@ -101,7 +101,7 @@ public class FeedbackFragment extends Fragment {
                 String responseCode = jsonObj.getString("response_code");
                 // Success means response_code equals the success_code resource. Any other code
                 // shows the first entry of the error array.
-                if (responseCode != null && responseCode.equals(getResources().getString(R.string.success_code))) {
+                if (responseCode != null && responseCode.equals(mContext.getString(R.string.success_code))) {
                     Util.customToast((Activity) mContext, "Thanks for your feedback.");
                 } else {
                     JSONArray jArray = jsonObj.getJSONArray("error");
@@ -109,6 +109,7 @@ public class FeedbackFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Util.customToast((Activity) mContext, "Your feedback could not be sent.");
             }
         }
     };

@@ -179,9 +179,6 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
         } else {
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.gps_meter_map);
         }
-        if (mapFragment != null) {
-            mapFragment.getMapAsync(this);
-        }
 
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(LocationServices.API)
@@ -734,11 +731,12 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
                         }
                     }
 
-                    // For example, "00:10:30" is 630 s. Multiplied by a TotalDistance of 2, that
-                    // gives 1,260 s, which is then split into hours, minutes and seconds.
+                    // For example, "00:10:30" is 630 s. Divided by a TotalDistance of 2, that
+                    // gives 315 s per kilometre, which is then split into hours, minutes and
+                    // seconds.
                     double paceSeconds = Double.parseDouble("" + (Integer.parseInt(lHours) * 3600 +
                             Integer.parseInt(lMinutes) * 60 + Integer.parseInt(lSeconds)));
-                    paceSeconds = paceSeconds * GPSTrackingFragment.TotalDistance;
+                    paceSeconds = paceSeconds / GPSTrackingFragment.TotalDistance;
                     String perKmPace = "" + Global.decimTime.format(paceSeconds / 3600) + ":" + Global.decimTime.format((paceSeconds / 60) % 60) + ":" +
                             Global.decimTime.format((paceSeconds % 60));
                     avgPace = perKmPace;
