@@ -179,6 +179,9 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
         } else {
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.gps_meter_map);
         }
+        if (mapFragment != null) {
+            mapFragment.getMapAsync(this);
+        }
 
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(LocationServices.API)
