@@ -654,7 +654,7 @@ public class LoginActivity extends Activity
     }
 
     /**
-     * Reads the Google profile into the cached fields. Any exception is only logged.
+     * Reads the Google profile into the cached fields. Any exception is logged and reported.
      */
     private void getProfileInformation() {
         try {
@@ -668,7 +668,7 @@ public class LoginActivity extends Activity
 
                 // Drops the last two characters of the photo URL and appends PROFILE_PIC_SIZE. For
                 // example, a URL ending "sz=50" becomes "sz=500". A URL shorter than two
-                // characters throws here, and the catch below absorbs it, so no social login is
+                // characters throws here, and the catch below reports it, so no social login is
                 // posted.
                 personPhotoUrl =
                         personPhotoUrl.substring(0, personPhotoUrl.length() - 2) + PROFILE_PIC_SIZE;
@@ -689,6 +689,7 @@ public class LoginActivity extends Activity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Util.customToast((Activity) mContext, "Something went wrong");
         }
     }
 

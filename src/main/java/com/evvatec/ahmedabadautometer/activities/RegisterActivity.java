@@ -618,6 +618,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Util.customToast((Activity) mContext, "Something went wrong");
         }
     }
 
