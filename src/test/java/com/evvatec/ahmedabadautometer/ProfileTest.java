@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -61,6 +62,20 @@ public class ProfileTest extends AppTestBase {
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Picks a PNG file of this name from the test gallery on the edit screen and returns the file. */
+    private File pickAvatar(EditProfileActivity edit, String name) throws IOException {
+        File picked = new File(app.getCacheDir(), name);
+        Files.write(picked.toPath(), PNG);
+        Gallery.path = picked.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        click(edit, R.id.ivEditProfileAvatar);
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        return picked;
     }
 
     private static int bitmapWidth(ImageView image) {
@@ -110,16 +125,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void editSavesNameMobileAndPickedAvatarThenShowsTheProfile() throws Exception {
         EditProfileActivity edit = editScreen();
-        File picked = new File(app.getCacheDir(), "picked.png");
-        Files.write(picked.toPath(), PNG);
-        Gallery.path = picked.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-
-        click(edit, R.id.ivEditProfileAvatar);
-        Intent pick = shadowOf(edit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        pickAvatar(edit, "picked.png");
         assertEquals(1, bitmapWidth(edit.findViewById(R.id.ivEditProfileAvatar)));
 
         field(edit, R.id.etProfUsername).setText("મીરા જોશી");
@@ -179,14 +185,7 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void editSavesWithoutAnUnreadableAvatarAndReportsAReplyThatIsNotJson() throws Exception {
         EditProfileActivity edit = editScreen();
-        File picked = new File(app.getCacheDir(), "moved.png");
-        Files.write(picked.toPath(), PNG);
-        Gallery.path = picked.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-        click(edit, R.id.ivEditProfileAvatar);
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery.test/images/1")));
-        picked.delete();
+        pickAvatar(edit, "moved.png").delete();
         String avatar = server.getUserByEmail("demo@example.com").get("avatar");
         field(edit, R.id.etProfUsername).setText("Asha Patel");
         click(edit, R.id.tvSave);
