@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 /**
  * Opens the app's SQLite database. It holds a cities table, two history tables with the same
- * columns, and one fare table per city named slug + Constant._FARES, which is created on demand
- * rather than in onCreate.
+ * columns, and one fare table per city named city name + Constant._FARES, which is created on
+ * demand rather than in onCreate.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -127,9 +127,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The column order id, kilometer, day, night, start, end must match the indexes 0 to 5 read in
      * getAllFares.
      */
-    public void CreateFareTable(String city_slug) {
+    public void CreateFareTable(String cityName) {
 
-        String tableName = city_slug + Constant._FARES;
+        String tableName = cityName + Constant._FARES;
         String create = "Create table if not exists "
                 + tableName + "( " + Constant.ID
                 + " integer primary key , " + Constant.KILOMETER + " NUMERIC,"
@@ -192,9 +192,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return arrayList;
     }
 
-    public void DeleteFaresData(String fare_city_slug) {
+    public void DeleteFaresData(String cityName) {
 
-        String table_name = fare_city_slug + Constant._FARES;
+        String table_name = cityName + Constant._FARES;
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(table_name, null, null);
     }
@@ -203,10 +203,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The id is supplied by the caller. A duplicate id makes insert return -1 without throwing,
      * and that row is silently not stored.
      */
-    public void InsertFaresData(String fare_city_slug, int id, float kilometer, String dayFare,
+    public void InsertFaresData(String cityName, int id, float kilometer, String dayFare,
                                 String nightFare, int startMeterPoint, int endMeterPoint) {
 
-        String tableName = fare_city_slug + Constant._FARES;
+        String tableName = cityName + Constant._FARES;
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -227,19 +227,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getCityDataBySlug(String city_slug) {
 
-        String city = Constant.TABLE_CITIES;
         SQLiteDatabase db = this.getWritableDatabase();
-        String selectQuery = "SELECT * FROM " + city + " WHERE "
+        String selectQuery = "SELECT * FROM " + Constant.TABLE_CITIES + " WHERE "
                 + Constant.CITY_SLUG + " =? ";
-        Cursor fares = db.rawQuery(selectQuery, new String[]{city_slug});
-        return fares;
+        return db.rawQuery(selectQuery, new String[]{city_slug});
     }
 
-    public ArrayList<FareData> getAllFares(String city_slug) {
+    public ArrayList<FareData> getAllFares(String cityName) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String tableName = city_slug + Constant._FARES;
+        String tableName = cityName + Constant._FARES;
         ArrayList<FareData> arrayList = new ArrayList<FareData>();
 
         String selectQuery = "SELECT * FROM " + tableName;
@@ -265,7 +263,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * history_id is left out, so SQLite assigns the row id.
      */
-    public void InsertLocalHistoryData(float kilometer, String meterPoint, int fare, String time, String rickshaw, String city_slug) {
+    public void InsertLocalHistoryData(float kilometer, String meterPoint, int fare, String time, String type, String city_slug) {
 
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -276,13 +274,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put(Constant.HISTORY_MP, meterPoint);
         cv.put(Constant.HISTORY_FARE, fare);
         cv.put(Constant.HISTORY_TIME, time);
-        cv.put(Constant.HISTORY_TYPE, rickshaw);
+        cv.put(Constant.HISTORY_TYPE, type);
         cv.put(Constant.HISTORY_CITY, city_slug);
 
         db.insert(Constant.TABLE_HISTORY_LOCAL, null, cv);
     }
 
-    public void InsertHistoryData(float kilometer, String meterPoint, int fare, String time, String rickshaw, String city_slug) {
+    public void InsertHistoryData(float kilometer, String meterPoint, int fare, String time, String type, String cityName) {
 
 
         SQLiteDatabase db = this.getWritableDatabase();
@@ -293,26 +291,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put(Constant.HISTORY_MP, meterPoint);
         cv.put(Constant.HISTORY_FARE, fare);
         cv.put(Constant.HISTORY_TIME, time);
-        cv.put(Constant.HISTORY_TYPE, rickshaw);
-        cv.put(Constant.HISTORY_CITY, city_slug);
+        cv.put(Constant.HISTORY_TYPE, type);
+        cv.put(Constant.HISTORY_CITY, cityName);
 
         db.insert(Constant.TABLE_HISTORY, null, cv);
     }
 
     /**
-     * for_From is used directly as the table name, so pass the history table or the local history
+     * tableName goes into the SQL as it is, so pass the history table or the local history
      * table. Rows come back newest id first.
      */
-    public ArrayList<History> getAllHistory(String for_From) {
+    public ArrayList<History> getAllHistory(String tableName) {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         ArrayList<History> arrayList = new ArrayList<History>();
 
-
-        String t = for_From;
-
-        String selectQuery = "SELECT * FROM " + t + " ORDER BY " + Constant.HISTORY_ID
+        String selectQuery = "SELECT * FROM " + tableName + " ORDER BY " + Constant.HISTORY_ID
                 + " DESC";
 
         Cursor cursor = db.rawQuery(selectQuery, null);
@@ -342,12 +337,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * "2.5" to a number, so the comparison is numeric. Returns null if the query fails, so callers
      * must check for null and close the cursor.
      */
-    public Cursor getFareByKilometer(String fareSlug, String kilometer) throws SQLException {
+    public Cursor getFareByKilometer(String cityName, String kilometer) throws SQLException {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor fares = null;
-        String tableName = fareSlug + Constant._FARES;
+        String tableName = cityName + Constant._FARES;
         try {
             String selectQuery = "SELECT * FROM " + tableName + " WHERE "
                     + Constant.KILOMETER + " >=? ";
@@ -363,12 +358,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * and "20". Two rows that share a boundary value both match it. The same value fills both
      * placeholders.
      */
-    public Cursor getFareByMeterPoint(String fare_city_slug, String meterPoint) throws SQLException {
+    public Cursor getFareByMeterPoint(String cityName, String meterPoint) throws SQLException {
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor fares = null;
-        String tableName = fare_city_slug + Constant._FARES;
+        String tableName = cityName + Constant._FARES;
 
         try {
             String selectQuery = "SELECT * FROM " + tableName + " WHERE " + Constant.START_METERPOINT
