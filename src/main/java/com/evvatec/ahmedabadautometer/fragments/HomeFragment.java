@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -95,7 +96,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         EasyTracker easyTracker = EasyTracker.getInstance(mContext);
         easyTracker.send(MapBuilder.createAppView()
-                .set("&cd", "Home screen")
+                .set(Fields.SCREEN_NAME, "Home screen")
                 .build());
         init(view);
         return view;
@@ -337,10 +338,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             int fare = Integer.valueOf(objResponse.getHistory().get(i).getFare());
                             String time = objResponse.getHistory().get(i).getTime();
                             String type = objResponse.getHistory().get(i).getType();
-                            String cityName = objResponse.getHistory().get(i).getCity_slug();
+                            String citySlug = objResponse.getHistory().get(i).getCity_slug();
                             // Server rows carry a city slug, which is mapped to the city name
                             // before storing so they match locally created rows.
-                            DBH.InsertHistoryData(km, meterpoint, fare, time, type, Util.getCityBySlug(mContext, cityName));
+                            DBH.InsertHistoryData(km, meterpoint, fare, time, type, Util.getCityBySlug(mContext, citySlug));
                             // The preference is overwritten on each row, so after the loop it
                             // holds the id of the last row in response order. updateHistoryApiCall
                             // adds one to it for the next upload.
@@ -482,8 +483,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 int iEndMP = cursor.getInt(cursor.getColumnIndex(Constant.END_METERPOINT));
                 resultKmMeterPoint = iStartMP + "-" + iEndMP;
                 // The history timestamp is local time on a 12-hour clock with an AM/PM marker.
-                String dateTime = DateFormat.format("dd/MM/yyyy hh:mm a", System.currentTimeMillis()).toString();
-                currentTime = dateTime;
+                currentTime = DateFormat.format("dd/MM/yyyy hh:mm a", System.currentTimeMillis()).toString();
                 cursor.close();
             } else {
                 if (cursor != null) cursor.close();
@@ -552,8 +552,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 int iStartMP = cursor.getInt(cursor.getColumnIndex(Constant.START_METERPOINT));
                 int iEndMP = cursor.getInt(cursor.getColumnIndex(Constant.END_METERPOINT));
                 resultKMP = iStartMP + "-" + iEndMP;
-                String dateTime = DateFormat.format("dd/MM/yyyy hh:mm a", System.currentTimeMillis()).toString();
-                currentTime = dateTime;
+                currentTime = DateFormat.format("dd/MM/yyyy hh:mm a", System.currentTimeMillis()).toString();
                 cursor.close();
             } else {
                 if (cursor != null) cursor.close();
