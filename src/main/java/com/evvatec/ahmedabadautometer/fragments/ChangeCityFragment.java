@@ -193,13 +193,13 @@ public class ChangeCityFragment extends Fragment {
                     result, ResponseCities.class);
 
             // The cities table is cleared before the response code is checked. Any code other than
-            // "1111" therefore leaves it empty.
+            // success_code therefore leaves it empty.
             DatabaseHelper db = new DatabaseHelper(mContext);
 
             //Clear All Tables Data
             db.clearTableData(Constant.TABLE_CITIES);
 
-            if (responseObj.getResponse_code().equals("1111")) {
+            if (responseObj.getResponse_code().equals(mContext.getString(R.string.success_code))) {
 
 
                 if (responseObj.getAll_cities().size() != 0) {

@@ -67,7 +67,7 @@ public class CityUpdateService extends Service {
                 DatabaseHelper db = new DatabaseHelper(CityUpdateService.this);
                 db.clearTableData(Constant.TABLE_CITIES);
 
-                if (responseObj.getResponse_code().equals("1111") && responseObj.getAll_cities().size() != 0) {
+                if (responseObj.getResponse_code().equals(getString(R.string.success_code)) && responseObj.getAll_cities().size() != 0) {
 
                     Util.setPreferenceBoolean(CityUpdateService.this, getString(R.string.pref_isCityAvailable), true);
                     Util.setPrefrencesString(CityUpdateService.this, getString(R.string.pref_strImageUrlPath), responseObj.getImage_path());
