@@ -111,7 +111,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // Relaxes the thread policy so disk and network calls on the main thread are not flagged
         // for this process.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

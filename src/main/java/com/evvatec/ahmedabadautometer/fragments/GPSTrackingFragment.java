@@ -174,7 +174,7 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
         init(view);
         // Below API 21 the map fragment is looked up in the fragment manager. From API 21 on, the
         // child fragment manager is used.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.gps_meter_map);
         } else {
             mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.gps_meter_map);
