@@ -95,7 +95,7 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
     static Cursor mCursorKM;
     private static View view;
     private static DatabaseHelper sDatabaseHelper;
-    private static String value = "0.0";
+    private static String distance = "0.0";
     private static boolean isStop;
     private static Context mContext;
     private static boolean isFirstTime = true;
@@ -370,11 +370,10 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
     public static void doActionOnStop(View v) {
         // Double.toString gives "0.0" for a zero distance, which is exactly the string GetKmRs
         // checks to skip saving a zero-length trip.
-        String distance = Double.toString(LocationService.serDistance);
+        distance = Double.toString(LocationService.serDistance);
         isStop = true;
-        value = distance;
         try {
-            GetKmRs(value);
+            GetKmRs(distance);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -389,9 +388,8 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
         if (Util.isInternetAvailable(mContext)) {
             Util.getCurrentLocation(mContext);
             String currentCity = Util.getCurrentCityName(mContext);
-            String cityName = AppConfig.cityName;
             // A trip starts only in the configured city. The name comparison ignores case.
-            if (!currentCity.equalsIgnoreCase(cityName)) {
+            if (!currentCity.equalsIgnoreCase(AppConfig.cityName)) {
                 String error = getResources().getString(R.string.error_change_city1) + " " + currentCity + ". " + getResources().getString(R.string.error_change_city2);
                 Util.customToast((Activity) mContext, error);
             } else {
@@ -667,7 +665,7 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
                 SharedPreferences prefs = mContext.getSharedPreferences("prefrences", Context.MODE_PRIVATE);
                 String pathInString = prefs.getString("CurrPaceInCalc", "");
 
-                long distance = 0;
+                long duration = 0;
                 if (pathInString.length() != 0) {
                     String[] path = pathInString.split("#");
                     if (path.length >= 2) {
@@ -683,10 +681,10 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
                         } catch (ParseException e1) {
                             e1.printStackTrace();
                         }
-                        distance = endTime.getTime() - startTime.getTime();
-                        diffSeconds = distance / 1000 % 60;
-                        diffMinutes = distance / (60 * 1000) % 60;
-                        diffHours = distance / (60 * 60 * 1000) % 24;
+                        duration = endTime.getTime() - startTime.getTime();
+                        diffSeconds = duration / 1000 % 60;
+                        diffMinutes = duration / (60 * 1000) % 60;
+                        diffHours = duration / (60 * 60 * 1000) % 24;
                     }
                 }
 
@@ -740,9 +738,8 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
                     double paceSeconds = Double.parseDouble("" + (Integer.parseInt(lHours) * 3600 +
                             Integer.parseInt(lMinutes) * 60 + Integer.parseInt(lSeconds)));
                     paceSeconds = paceSeconds / GPSTrackingFragment.TotalDistance;
-                    String perKmPace = "" + Global.decimTime.format(paceSeconds / 3600) + ":" + Global.decimTime.format((paceSeconds / 60) % 60) + ":" +
+                    avgPace = "" + Global.decimTime.format(paceSeconds / 3600) + ":" + Global.decimTime.format((paceSeconds / 60) % 60) + ":" +
                             Global.decimTime.format((paceSeconds % 60));
-                    avgPace = perKmPace;
                 }
 
 
