@@ -539,24 +539,24 @@ public class GPSTrackingFragment extends Fragment implements LocationListener, G
             // text. Integer.valueOf requires the fare column to hold a whole number.
             if (isStop) {
                 if (Util.getDayNight(mContext) == 0) {
-                    sDatabaseHelper.InsertHistoryData(Float.valueOf(kilometer), MeterPoint, Integer.valueOf(dayFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), AppConfig.cityName);
+                    sDatabaseHelper.InsertHistoryData(kilometer, MeterPoint, Integer.valueOf(dayFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), AppConfig.cityName);
                     // When offline, the trip also goes into the local history table and
                     // pref_isSetHistoryCall is set to true. When online, it is posted at once
                     // instead.
                     if (!Util.isInternetAvailable(mContext)) {
                         Util.setPreferenceBoolean(mContext, mContext.getString(R.string.pref_isSetHistoryCall), true);
-                        sDatabaseHelper.InsertLocalHistoryData(Float.valueOf(kilometer), MeterPoint, Integer.valueOf(dayFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
+                        sDatabaseHelper.InsertLocalHistoryData(kilometer, MeterPoint, Integer.valueOf(dayFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
 
                     } else {
-                        updateHistoryApiCall(String.valueOf(kilometer), MeterPoint, String.valueOf(dayFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
+                        updateHistoryApiCall(String.valueOf(kilometer), MeterPoint, dayFare, date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
                     }
                 } else {
-                    sDatabaseHelper.InsertHistoryData(Float.valueOf(kilometer), MeterPoint, Integer.valueOf(nightFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), AppConfig.cityName);
+                    sDatabaseHelper.InsertHistoryData(kilometer, MeterPoint, Integer.valueOf(nightFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), AppConfig.cityName);
                     if (!Util.isInternetAvailable(mContext)) {
                         Util.setPreferenceBoolean(mContext, mContext.getString(R.string.pref_isSetHistoryCall), true);
-                        sDatabaseHelper.InsertLocalHistoryData(Float.valueOf(kilometer), MeterPoint, Integer.valueOf(nightFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
+                        sDatabaseHelper.InsertLocalHistoryData(kilometer, MeterPoint, Integer.valueOf(nightFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
                     } else {
-                        updateHistoryApiCall(String.valueOf(kilometer), MeterPoint, String.valueOf(nightFare), date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
+                        updateHistoryApiCall(String.valueOf(kilometer), MeterPoint, nightFare, date.toString(), "In " + AppConfig.cityName + " " + mContext.getString(R.string.by_gps), Util.getPrefrencesString(mContext, mContext.getString(R.string.pref_strSlug)));
                     }
                 }
                 // Clearing the flag after a save means a later call only updates the display.

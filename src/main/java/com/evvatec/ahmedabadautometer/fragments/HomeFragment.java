@@ -521,7 +521,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 Util.setPreferenceBoolean(mContext, getString(R.string.pref_isSetHistoryCall), true);
                 DBH.InsertLocalHistoryData(Float.valueOf(kilometer), resultKmMeterPoint, Integer.valueOf(fare), currentTime, "In " + AppConfig.cityName + " " + getString(R.string.by_kilometer), Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
             } else {
-                updateHistoryApiCall(String.valueOf(kilometer), resultKmMeterPoint, String.valueOf(fare), currentTime, "In " + AppConfig.cityName + " " + getString(R.string.by_kilometer), Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
+                updateHistoryApiCall(kilometer, resultKmMeterPoint, fare, currentTime, "In " + AppConfig.cityName + " " + getString(R.string.by_kilometer), Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
             }
 
         } catch (SQLException e) {
@@ -580,7 +580,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 Util.setPreferenceBoolean(mContext, getString(R.string.pref_isSetHistoryCall), true);
                 DBH.InsertLocalHistoryData(resultKilometer, resultKMP, Integer.valueOf(fare), currentTime, "In " + AppConfig.cityName + " " + getString(R.string.by_meterpoint), Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
             } else {
-                updateHistoryApiCall(String.valueOf(resultKilometer), resultKMP, String.valueOf(fare), currentTime, "In " + AppConfig.cityName + " " + getString(R.string.by_meterpoint), Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
+                updateHistoryApiCall(String.valueOf(resultKilometer), resultKMP, fare, currentTime, "In " + AppConfig.cityName + " " + getString(R.string.by_meterpoint), Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
             }
 
 
