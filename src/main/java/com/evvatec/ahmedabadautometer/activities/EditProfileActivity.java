@@ -114,11 +114,11 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
         } else {
             // Looks for the avatar at a fixed external-storage path, with the file name built from
             // Constant.img_avatar plus ".jpg".
-            File storageDir = new File("/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/" + Constant.img_avatar + ".jpg");
-            if (storageDir.exists()) {
+            File avatarFile = new File("/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/" + Constant.img_avatar + ".jpg");
+            if (avatarFile.exists()) {
                 // Both caches are bypassed because the path never changes when the avatar does. A
                 // cached copy would keep showing the old image.
-                Picasso.with(mContext).load(storageDir)
+                Picasso.with(mContext).load(avatarFile)
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
                         .networkPolicy(NetworkPolicy.NO_CACHE)
                         .placeholder(R.drawable.ic_placeholder)
@@ -258,8 +258,7 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
                     if (!TextUtils.isEmpty(ImageName)) {
                         // Passes Constant.img_avatar, the same name setData builds its file path
                         // from.
-                        DownloadFile downloadFile = new DownloadFile(mContext, profile.getUserUpdatedDetail().getUser().getAvatar(), Constant.img_avatar);
-                        downloadFile.execute();
+                        new DownloadFile(mContext, profile.getUserUpdatedDetail().getUser().getAvatar(), Constant.img_avatar).execute();
                     }
 
                     // Every stored user field, including the ID, is overwritten with the server's
@@ -394,7 +393,6 @@ public class EditProfileActivity extends Activity implements View.OnClickListene
             }
         }
 
-        byte[] bytes = bos.toByteArray();
-        return bytes;
+        return bos.toByteArray();
     }
 }
