@@ -12,21 +12,21 @@ import android.widget.TextView;
 import com.evvatec.ahmedabadautometer.R;
 
 /**
- * Pages one TextView per entry in hintImages; the page count is the array length.
+ * Pages one TextView per entry in hintTexts; the page count is the array length.
  */
 public class StartHintPagerAdapter extends PagerAdapter {
 
-    private int[] hintImages;
+    private int[] hintTexts;
     private Context context;
 
-    public StartHintPagerAdapter(Context context, int[] hintImages) {
+    public StartHintPagerAdapter(Context context, int[] hintTexts) {
         this.context = context;
-        this.hintImages = hintImages;
+        this.hintTexts = hintTexts;
     }
 
     @Override
     public int getCount() {
-        return hintImages.length;
+        return hintTexts.length;
     }
 
     @NonNull
@@ -35,7 +35,7 @@ public class StartHintPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each entry goes to setText(int), so it must be a string resource id.
         View viewLayout = inflater.inflate(R.layout.viewpager_item, container, false);
-        ((TextView) viewLayout.findViewById(R.id.tvData)).setText(hintImages[position]);
+        ((TextView) viewLayout.findViewById(R.id.tvData)).setText(hintTexts[position]);
         container.addView(viewLayout);
         return viewLayout;
     }
