@@ -218,11 +218,11 @@ public class SplashActivity extends AppCompatActivity {
 
                         String strImageName = Constant.thumb + obj_response_city_list.getAll_cities().get(i).getCity().getCity_name();
 
-                        File imageType = new File("/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/" + Constant.thumb
+                        File iconFile = new File("/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/" + Constant.thumb
                                 + obj_response_city_list.getAll_cities().get(i).getCity().getCity_name() + ".jpg");
                         // The icon is downloaded only when no file for this city name exists yet.
                         // A city keeps its first icon even if the server sends a new one.
-                        if (!imageType.exists()) {
+                        if (!iconFile.exists()) {
                             new DownloadFile(mContext, strImageUrl, strImageName).execute();
                         }
 

@@ -131,10 +131,10 @@ public class StartCitySelectionActivity extends Activity {
                     String imgPath = Util.getPrefrencesString(mContext, getString(R.string.pref_strImageUrlPath)) + strImagePath;
                     // The download is only started when the .jpg is missing from the fixed images
                     // directory. Nothing here waits for it before the fares request goes out.
-                    String filePath = Constant.mainBG + AppConfig.cityName;
-                    File fileImg1 = new File("/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/" + Constant.mainBG + AppConfig.cityName + ".jpg");
-                    if (!fileImg1.exists()) {
-                        new DownloadFile(mContext, imgPath, filePath).execute();
+                    String fileName = Constant.mainBG + AppConfig.cityName;
+                    File fileImg = new File("/mnt/sdcard/Android/data/com.evvatec.ahmedabadautometer/Images/" + Constant.mainBG + AppConfig.cityName + ".jpg");
+                    if (!fileImg.exists()) {
+                        new DownloadFile(mContext, imgPath, fileName).execute();
                     }
 
                     // Name and slug are saved and the city's fare table created before the
