@@ -89,7 +89,7 @@ public class HomeActivity extends AppCompatActivity {
      * Selects the options menu in onCreateOptionsMenu: 0 gives the main menu, 1 the done menu, 2
      * the edit menu, and any other value (3 here) gives no items.
      */
-    private int isChangeMenu = 0;
+    private int menuType = 0;
     private int currentPosition = 0;
     private int previousPosition = -1;
     private ImageView cityBG;
@@ -169,7 +169,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         //Set Fragment based on Drawer Item selection
                         if (drawerItem instanceof Nameable) {
-                            isChangeMenu = 0;
+                            menuType = 0;
                             String mFragmentName = mContext.getString(((Nameable) drawerItem).getNameRes());
                             // Home, Sign out and Share show the app name as title rather than
                             // their own label.
@@ -205,14 +205,14 @@ public class HomeActivity extends AppCompatActivity {
 
                                     fragment = HomeFragment.newInstance();
                                     AppConfig.isHome = true;
-                                    isChangeMenu = 0;
+                                    menuType = 0;
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_history))) {
 
                                     // Set Position of Current Nav Item
                                     currentPosition = 1;
 
-                                    isChangeMenu = 0;
+                                    menuType = 0;
                                     fragment = HistoryFragment.newInstance();
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_farechart))) {
@@ -220,7 +220,7 @@ public class HomeActivity extends AppCompatActivity {
                                     // Set Position of Current Nav Item
                                     currentPosition = 2;
 
-                                    isChangeMenu = 3;
+                                    menuType = 3;
                                     fragment = FareCardFragment.newInstance();
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_changecity))) {
@@ -228,7 +228,7 @@ public class HomeActivity extends AppCompatActivity {
                                     // Set Position of Current Nav Item
                                     currentPosition = 3;
 
-                                    isChangeMenu = 1;
+                                    menuType = 1;
                                     fragment = ChangeCityFragment.newInstance();
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_history))) {
@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity {
                                     // Set Position of Current Nav Item
                                     currentPosition = 4;
 
-                                    isChangeMenu = 3;
+                                    menuType = 3;
                                     fragment = HistoryFragment.newInstance();
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_feedback))) {
@@ -244,7 +244,7 @@ public class HomeActivity extends AppCompatActivity {
                                     // Set Position of Current Nav Item
                                     currentPosition = 5;
 
-                                    isChangeMenu = 3;
+                                    menuType = 3;
                                     fragment = FeedbackFragment.newInstance();
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_about))) {
@@ -252,7 +252,7 @@ public class HomeActivity extends AppCompatActivity {
                                     // Set Position of Current Nav Item
                                     currentPosition = 6;
 
-                                    isChangeMenu = 3;
+                                    menuType = 3;
                                     fragment = AboutUsFragment.newInstance();
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_faq))) {
@@ -261,7 +261,7 @@ public class HomeActivity extends AppCompatActivity {
                                     currentPosition = 7;
 
                                     fragment = FaqFragment.newInstance();
-                                    isChangeMenu = 3;
+                                    menuType = 3;
 
                                 } else if (mFragmentName.equalsIgnoreCase(getString(R.string.drawer_item_signout))) {
 
@@ -277,7 +277,7 @@ public class HomeActivity extends AppCompatActivity {
                                     // Set Position of Current Nav Item
                                     currentPosition = 9;
 
-                                    isChangeMenu = 3;
+                                    menuType = 3;
 
                                     //Set Share Intent
                                     Intent sendIntent = new Intent();
@@ -332,9 +332,9 @@ public class HomeActivity extends AppCompatActivity {
                 setActionBarTitle(getString(R.string.drawer_item_setting));
                 result.setSelection(101);
                 result.closeDrawer();
-                // isChangeMenu is set before setFragments so the edit menu is inflated when the
+                // menuType is set before setFragments so the edit menu is inflated when the
                 // menu is rebuilt.
-                isChangeMenu = 2;
+                menuType = 2;
                 fragment = ProfileFragment.newInstance();
                 setFragments(fragment);
 
@@ -350,7 +350,7 @@ public class HomeActivity extends AppCompatActivity {
                 setActionBarTitle(getString(R.string.drawer_item_setting));
                 result.setSelection(101);
                 result.closeDrawer();
-                isChangeMenu = 2;
+                menuType = 2;
                 fragment = ProfileFragment.newInstance();
                 setFragments(fragment);
             }
@@ -396,7 +396,7 @@ public class HomeActivity extends AppCompatActivity {
                 setActionBarTitle(getString(R.string.drawer_item_setting));
                 result.setSelection(101);
                 result.closeDrawer();
-                isChangeMenu = 2;
+                menuType = 2;
                 fragment = ProfileFragment.newInstance();
                 setFragments(fragment);
 
@@ -632,11 +632,11 @@ public class HomeActivity extends AppCompatActivity {
         // The menu is cleared first so rebuilds do not stack items from an earlier menu.
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (isChangeMenu == 0) {
+        if (menuType == 0) {
             getMenuInflater().inflate(R.menu.main, menu);
-        } else if (isChangeMenu == 1) {
+        } else if (menuType == 1) {
             getMenuInflater().inflate(R.menu.menu_done, menu);
-        } else if (isChangeMenu == 2) {
+        } else if (menuType == 2) {
             getMenuInflater().inflate(R.menu.menu_edit, menu);
         } else {
             menu.clear();
@@ -704,8 +704,8 @@ public class HomeActivity extends AppCompatActivity {
 
     // Method use to Set Fragment
     public void setFragments(Fragment fragment) {
-        // invalidateOptionsMenu makes onCreateOptionsMenu run again with the current isChangeMenu.
-        // Callers must set isChangeMenu before calling this method, or the old menu stays.
+        // invalidateOptionsMenu makes onCreateOptionsMenu run again with the current menuType.
+        // Callers must set menuType before calling this method, or the old menu stays.
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
         invalidateOptionsMenu();
     }
