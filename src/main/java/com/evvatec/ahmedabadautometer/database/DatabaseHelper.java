@@ -109,7 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         boolean isExist = false;
 
-        Cursor table = db.rawQuery("select * from sqlite_master where tbl_name = ?", new String[]{String.valueOf(tableName)});
+        Cursor table = db.rawQuery("select * from sqlite_master where tbl_name = ?", new String[]{tableName});
 
         if (table != null) {
             if (table.getCount() > 0) {
