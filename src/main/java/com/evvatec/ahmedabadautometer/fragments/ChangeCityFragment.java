@@ -393,13 +393,13 @@ public class ChangeCityFragment extends Fragment {
     //--------------------------------------------------------------------------------------------
     // Function For call fare service to download data and pass it to the fares callback
     //--------------------------------------------------------------------------------------------
-    private static void startGettingFaresProcess(String citySlugs) {
+    private static void startGettingFaresProcess(String citySlug) {
 
         Map<String, Object> method_parameters = new HashMap<>();
         Map<String, Object> apiParams = new HashMap<>();
 
         // The server picks the city by its slug.
-        method_parameters.put("city_slug", citySlugs);
+        method_parameters.put("city_slug", citySlug);
 
         // The fares URL is built from the base URL, the API access key and the user access key.
         apiParams.put("url", mContext.getResources()

@@ -284,12 +284,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // session.
         if (Util.isInternetAvailable(mContext)) {
 
-            int pre_postfix = Util.getPreferenceInteger(mContext, AppConfig.cityName + getString(R.string.pref_postfix));
+            int cityUpdateId = Util.getPreferenceInteger(mContext, AppConfig.cityName + getString(R.string.pref_postfix));
 
             // Fares are downloaded only when the stored current update id is greater than this
             // city's pref_postfix value. If they are equal or lower, the local fare table is used
             // as is.
-            if (Util.getPreferenceInteger(mContext, getString(R.string.pref_current_updateId)) > pre_postfix) {
+            if (Util.getPreferenceInteger(mContext, getString(R.string.pref_current_updateId)) > cityUpdateId) {
                 startGettingFaresProcess(Util.getPrefrencesString(mContext, getString(R.string.pref_strSlug)));
             }
 
